@@ -32,23 +32,23 @@ public class BoardView extends Layer {
                 // Key codes -7 and 35 are handled here; every other key goes to the map screen.
                 case -7:
                     setVisible(false);
-                    game.getMapScreen().requestVisible(false);
-                    game.getMenuScreen().requestVisible(true);
+                    game.getView().requestVisible(false);
+                    game.getMenu().requestVisible(true);
                     break;
                 case 35:
-                    game.setViewChanged(true);
+                    game.setPaused(true);
                     setVisible(false);
-                    game.getMapScreen().requestVisible(true);
+                    game.getView().requestVisible(true);
                     break;
                 default:
-                    game.getMapScreen().handleKey(key);
+                    game.getView().handleMoveKey(key);
                     break;
             }
         }
     }
 
     public void onShowRequested() {
-        game.getOverlay().setVisible(true);
+        game.getSplash().setVisible(true);
     }
 
     public void onHide() {
@@ -63,14 +63,14 @@ public class BoardView extends Layer {
             renderTiles();
             t = System.currentTimeMillis();
         } catch (IOException e) {
-            game.handleError(e);
+            game.showError(e);
         }
     }
 
     protected void paintContent(Graphics g) {
-        MapScreen map = game.getMapScreen();
-        map.tick();
-        map.clampView();
+        MapScreen map = game.getView();
+        map.updateMovement();
+        map.centerView();
         int viewCols = map.getViewCols();
         int viewRows = map.getViewRows();
         int viewX = map.getViewX();

@@ -382,7 +382,7 @@ public class GameController extends Thread {
 			scene.addChild(world);
 			menu.requestVisible(true);
 			screen.setLayer(scene);
-			view.loadResources();
+			view.init();
 			midlet.getDisplay().setCurrent(screen);
 			midlet.getDisplay().callSerially(screen);
 			start();
@@ -397,7 +397,7 @@ public class GameController extends Thread {
 			for(int regionCol = 0; regionCol < 8; regionCol++){
 				// The map is split into 8x8 regions of 8 tiles each. A region counts as free when
 				// its 4x4 core, starting 2 tiles in, passes isRegionFree.
-				if(map.isRegionFree(8, regionCol*8+2, regionRow*8+2, 4, 4)){
+				if(map.containsInArea(8, regionCol*8+2, regionRow*8+2, 4, 4)){
 					// region origin packed as x << 8 | y
 					freeRegions[freeCount++] = regionCol*8 << 8 | regionRow*8;
 				}
@@ -421,12 +421,12 @@ public class GameController extends Thread {
 					col = baseX + map.randomInt(4) + 2;
 					row = baseY + map.randomInt(4) + 2;
 					tile = map.getTile(col, row);
-				}while(tile.hasFlag(1));
+				}while(!tile.hasFlag(1));
 				switch(unit.getType()){
 				case 1:
 					if(tile.isSmall()){
 						placed = true;
-						map.setTile(col, row, TileType.startTile);
+						map.setTile(col, row, TileType.rockTile);
 					}
 					break;
 				case 2:
@@ -436,7 +436,7 @@ public class GameController extends Thread {
 					}
 					break;
 				case 3:
-					if(tile.hasFlag(128)){
+					if(tile.masked(128)){
 						placed = true;
 					}
 					break;
@@ -450,8 +450,8 @@ public class GameController extends Thread {
 				// the used region is replaced by the last free one
 				freeCount--;
 				freeRegions[pick] = freeRegions[freeCount];
-				unit.setPosition(col, row);
-				unit.setStock(0);
+				unit.setSize(col, row);
+				unit.setPower(0);
 				labelUnit(unit);
 				break;
 			}
@@ -585,6 +585,7 @@ public class GameController extends Thread {
 				simulate(1);
 			}
 			if(ticks%(12*12)==0){
+				updateUnits();
 				Cell actor = null;
 				Enumeration actors = monsters.elements();
 				while(actors.hasMoreElements()){
@@ -692,7 +693,7 @@ public class GameController extends Thread {
 		sy--;
 		r.fillTriangle(sx, sy, sx+4, sy+4, sx+7, sy, 0xfef7d047);
 	}
-	public void drawSplash(Graphics g,Layer p,PixelImage i){
+	public void drawBackground(Graphics g,Layer p,PixelImage i){
 		g.setColor(0xff6699ee);
 		g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
 		i.drawAt(p.offsetToCenter(i.getWidth()), g.getClipHeight()-i.getHeight(), 0, g);

@@ -6,13 +6,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * DIRECTIONS holds x,y steps: 0 up, 1 right, 2 down, 3 left, then the diagonals. placeRelativeTo
+ * NEIGHBOR_OFFSETS holds x,y steps: 0 up, 1 right, 2 down, 3 left, then the diagonals. placeRelativeTo
  * indexes into it.
  */
 public class Layer {
 
 	// X,Y
-	public static final int[][] DIRECTIONS = new int[][] { { 0, -1 },
+	public static final int[][] NEIGHBOR_OFFSETS = new int[][] { { 0, -1 },
 			{ 1, 0 }, { 0, 1 }, { -1, 0 }, { 1, -1 }, { 1, 1 }, { -1, 1 },
 			{ -1, -1 } };
 
@@ -84,8 +84,8 @@ public class Layer {
 	 */
 	public void placeRelativeTo(Layer parent, int direction, int xShift,
 			int yShift) {
-		int xMod = DIRECTIONS[direction][0];
-		int yMod = DIRECTIONS[direction][1];
+		int xMod = NEIGHBOR_OFFSETS[direction][0];
+		int yMod = NEIGHBOR_OFFSETS[direction][1];
 
 		int parentX = parent.getX();
 		int parentY = parent.getY();

@@ -39,7 +39,7 @@ public class MainMenuLayer extends Layer {
 				selectedIndex--;
 				if (selectedIndex < 0)
 					selectedIndex = menuItems.length - 1;
-				if (selectedIndex == 0 && !app.getMap().hasSavedGame())
+				if (selectedIndex == 0 && !app.getMap().isGenerated())
 					selectedIndex = menuItems.length - 1;
 				break;
 			case Canvas.KEY_NUM8:
@@ -47,7 +47,7 @@ public class MainMenuLayer extends Layer {
 				// Moving down wraps past the end. Item 0 is skipped to 1 when there is no save.
 				selectedIndex++;
 				selectedIndex %= menuItems.length;
-				if (selectedIndex == 0 && !app.getMap().hasSavedGame())
+				if (selectedIndex == 0 && !app.getMap().isGenerated())
 					selectedIndex = 1;
 				break;
 			case Canvas.KEY_NUM5:
@@ -59,7 +59,7 @@ public class MainMenuLayer extends Layer {
 					break;
 				case 0:
 					// Checked again because setSelectedIndex can put the selection on 0 directly.
-					if (app.getMap().hasSavedGame()) {
+					if (app.getMap().isGenerated()) {
 						setVisible(false);
 						app.getView().requestVisible(true);
 					}
@@ -67,7 +67,7 @@ public class MainMenuLayer extends Layer {
 				case 1:
 					setVisible(false);
 					app.getView().requestVisible(true);
-					app.getView().startNewGame();
+					app.getView().requestReset();
 					break;
 				case 2:
 					setVisible(false);
@@ -101,7 +101,7 @@ public class MainMenuLayer extends Layer {
 	protected void onShow() {
 		try {
 			// When a save exists, the menu opens on item 0.
-			if (app.getMap().hasSavedGame())
+			if (app.getMap().isGenerated())
 				selectedIndex = 0;
 			background.load();
 			logo.load();
@@ -138,7 +138,7 @@ public class MainMenuLayer extends Layer {
 				c = 0xfff7d047;
 			if (i == 0) {
 				// Item 0 is dimmed while no saved game exists.
-				if (!app.getMap().hasSavedGame())
+				if (!app.getMap().isGenerated())
 					c = 0xff333333;
 			}
 			// Rows are 16 px apart, starting at y 14.

@@ -216,8 +216,8 @@ public class MapGenerator {
     public int tryConnectPair(GameController game, int x, int y) {
         int damage = 0, dir = -1;
         TileType matchA = null, matchB = null;
-        // Energy is charged before any match is found, so a failed connect still costs 20.
-        if (game.tryChangeEnergy(-20)) {
+        // Only checks that the 20 can be paid, before any match is found; MapScreen charges it.
+        if (game.canAfford(-20)) {
             TileType current = getTile(x, y);
             if (current == TileType.hollowTile) {
                 // The neighbour check runs before the bound check, but getTile returns ordinal 0
@@ -246,7 +246,7 @@ public class MapGenerator {
                 setTile(x, y, matchA);
                 setTile(x + Layer.NEIGHBOR_OFFSETS[dir][0], y + Layer.NEIGHBOR_OFFSETS[dir][1], matchB);
                 damage = -20;
-                game.getCells().addElement(new Cell(x, y, game.cellValueAt(x, y)));
+                game.getLinks().addElement(new Cell(x, y, game.unitAt(x, y)));
             }
         }
         return damage;
@@ -257,7 +257,7 @@ public class MapGenerator {
         TileType tile = getTile(x, y);
         if (tile.isWalkable()) {
             damage = tile.getDamage();
-            if (game.tryChangeEnergy(damage)) {
+            if (game.canAfford(damage)) {
                 setTile(x, y, tile.getFrontTile());
                 refreshNeighbors(x, y);
             }
@@ -283,13 +283,13 @@ public class MapGenerator {
         TileType tile = getTile(x, y);
         if ((tile.isBig() || tile.isWide() || tile.isWalkable()) && tile != TileType.branchTile && tile != TileType.stemTile) {
             if (tile.isBig()) {
-                game.showEnergyChange(2);
+                game.changeCoins(2);
                 damage = 2;
             } else {
                 damage = tile.getDamage();
-                game.showEnergyChange(damage);
+                game.changeCoins(damage);
             }
-            if (game.tryChangeEnergy(damage)) {
+            if (game.canAfford(damage)) {
                 setTile(x, y, tile.getBackTile());
                 refreshNeighbors(x, y);
                 if (tile.getSize() == 256) {
@@ -299,10 +299,10 @@ public class MapGenerator {
                     if (tile == TileType.pipeLeftTile) y++;
                     else if (tile == TileType.pipeRightTile) { y--; ay--; }
                     else if (tile == TileType.portalLeftTile) x++;
-                    else if (tile == TileType.portalRightTile) { x--; ay--; }
+                    else if (tile == TileType.portalRightTile) { x--; ax--; }
                     setTile(x, y, TileType.emptyTile);
                     refreshNeighbors(x, y);
-                    Vector cells = game.getCells();
+                    Vector cells = game.getLinks();
                     Enumeration e = cells.elements();
                     while (e.hasMoreElements()) {
                         Cell cell = (Cell) e.nextElement();

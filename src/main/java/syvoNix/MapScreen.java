@@ -15,12 +15,12 @@ import javax.microedition.lcdui.Image;
  * image strips and the effect ring exist only after init(), so no method that touches them may run
  * before it.
  */
-public class MapScreen extends Panel
+public class MapScreen extends Layer
 {
   private int[][] effects;
   private byte effectIndex;
-  private GameMap map = null;
-  private Game game = null;
+  private MapGenerator map = null;
+  private GameController game = null;
   private long startTime;
   private int cursorX, cursorY;
   private boolean moving;
@@ -36,11 +36,11 @@ public class MapScreen extends Panel
   private byte[] tileCache;
   private Label messageLabel, hintLabel;
   private int messageTimer;
-  private ImageStrip tileSheet, overlaySprite, hudBar, routeSprite, minimap, miniOverlay, cursorSprite;
+  private PixelImage tileSheet, overlaySprite, hudBar, routeSprite, minimap, miniOverlay, cursorSprite;
   private boolean reloadPending = false;
   private int viewX, viewY, viewRows, viewCols;
 
-  public MapScreen(Game game, int w, int h, int vw, int vh) throws IOException
+  public MapScreen(GameController game, int w, int h, int vw, int vh) throws IOException
   {
     super(w, h);
 
@@ -52,12 +52,12 @@ public class MapScreen extends Panel
     this.viewCols = vw;
     this.viewRows = vh;
 
-    messageLabel = new Label("", Game.defaultFont, 0xFFFF0000);
+    messageLabel = new Label("", GameController.TINY_FONT, 0xFFFF0000);
     messageLabel.setPosition(2, 2);
-    add(messageLabel);
+    addChild(messageLabel);
 
-    hintLabel = new Label("", Game.hintFont, 0xFFFFFFFF);
-    add(hintLabel);
+    hintLabel = new Label("", GameController.SMALL_FONT, 0xFFFFFFFF);
+    addChild(hintLabel);
   }
 
   /**
@@ -101,37 +101,37 @@ public class MapScreen extends Panel
     int hudHeight = hudBar.getHeight();
     int boxY = getHeight2() - hudHeight;
 
-    if (getWidth2() > hudBar.getWidth())
+    if (getWidth() > hudBar.getWidth())
     {
       g.setColor(0x000000);
-      g.fillRect(0, boxY, getWidth2(), hudHeight);
+      g.fillRect(0, boxY, getWidth(), hudHeight);
     }
 
     int hudX = offsetToCenter(hudBar.getWidth());
 
-    hudBar.paint(hudX, boxY, 0, g);
+    hudBar.drawAt(hudX, boxY, 0, g);
 
-    String moneyString = "" + game.getMoney();
+    String moneyString = "" + game.getCoins();
 
-    if (game.getMoney() <  1000) moneyString = "$" + moneyString;
+    if (game.getCoins() <  1000) moneyString = "$" + moneyString;
     // Caps the display at four digits. Amounts under 1000 get a "$" so the text stays at most four
     // characters wide.
-    if (game.getMoney() >  9999) moneyString = "9999";
+    if (game.getCoins() >  9999) moneyString = "9999";
 
     int moneyColor = 0xf7d047;
 
-    if (game.getMoney() <  0) moneyColor = 0xFF0000;
+    if (game.getCoins() <  0) moneyColor = 0xFF0000;
 
-    g.setFont(Game.defaultFont);
+    g.setFont(GameController.TINY_FONT);
     g.setColor(moneyColor);
     g.drawString(moneyString, hudX + hudBar.getWidth() - 3, getHeight2() - 3, Graphics.BOTTOM | Graphics.RIGHT);
 
-    int day = game.getDay();
+    int day = game.getYear();
     // Month comes from game time counted in twelfths, wrapping after 12 months. dayNames is
     // indexed by this month value.
-    int month = (game.getTime() / 12) % 12;
+    int month = (game.getTicks() / 12) % 12;
 
-    g.setFont(Game.defaultFont);
+    g.setFont(GameController.TINY_FONT);
     g.setColor(0xf7d047);
     g.drawString(dayNames[month] + " " + day, hudX + 3, getHeight2() - 3, Graphics.BOTTOM | Graphics.LEFT);
 
@@ -179,7 +179,7 @@ public class MapScreen extends Panel
 
   private void paintEffects(Graphics g)
   {
-    g.setFont(Game.defaultFont);
+    g.setFont(GameController.TINY_FONT);
 
     for (int i = 0; i < effects.length; i++)
     {
@@ -196,7 +196,7 @@ public class MapScreen extends Panel
 	  s = "" + "+" + s;
 	}
 
-	Panel.drawOutlined(g, s, toScreenX(effect[1]) + 8, toScreenY(effect[2]) - (5 + effects[i][3]), Graphics.TOP | Graphics.LEFT, color);
+	Layer.drawOutlinedText(g, s, toScreenX(effect[1]) + 8, toScreenY(effect[2]) - (5 + effects[i][3]), Graphics.TOP | Graphics.LEFT, color);
       }
 
       // Rises 2 px per frame and clears after 8 frames, when the offset passes 15.
@@ -205,16 +205,16 @@ public class MapScreen extends Panel
     }
   }
 
-  private void paintMarker(Marker marker, Graphics g)
+  private void paintMarker(Faction marker, Graphics g)
   {
-    if (isInView(marker.getX(), marker.getY(), 2))
+    if (isInView(marker.getSizeX(), marker.getSizeY(), 2))
     {
       int fontHeight = g.getFont().getHeight();
 
       int innerPadding = 4;
       int pinLen = 15;
-      int lx = toScreenX(marker.getX()) + 8;
-      int ly = toScreenY(marker.getY()) + 8;
+      int lx = toScreenX(marker.getSizeX()) + 8;
+      int ly = toScreenY(marker.getSizeY()) + 8;
       int rx = lx + pinLen + 22;
       int ry = ly - pinLen - 14;
 
@@ -225,33 +225,33 @@ public class MapScreen extends Panel
       g.drawLine(lx, ly, lx + pinLen, ly - pinLen);
       g.drawLine(lx, ly - 1, lx + pinLen, ly - pinLen - 1);
 
-      Panel.drawOutlined(g, marker.getName(), rx, ry, Graphics.TOP | Graphics.HCENTER, 0xFFFFFFFF);
+      Layer.drawOutlinedText(g, marker.getName(), rx, ry, Graphics.TOP | Graphics.HCENTER, 0xFFFFFFFF);
 
-      Panel.drawOutlined(g, "" + marker.getPassengers(), rx - innerPadding * 2, ry + fontHeight, Graphics.TOP | Graphics.RIGHT, 0xFF00CCFF);
-      Panel.drawOutlined(g, "" + marker.getMail(), rx, ry + fontHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFCC33);
-      Panel.drawOutlined(g, "" + marker.getCargo(), rx + innerPadding * 2, ry + fontHeight, Graphics.TOP | Graphics.LEFT, 0xFFFF3300);
+      Layer.drawOutlinedText(g, "" + marker.getStockOne(), rx - innerPadding * 2, ry + fontHeight, Graphics.TOP | Graphics.RIGHT, 0xFF00CCFF);
+      Layer.drawOutlinedText(g, "" + marker.getStockTwo(), rx, ry + fontHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFCC33);
+      Layer.drawOutlinedText(g, "" + marker.getStockThree(), rx + innerPadding * 2, ry + fontHeight, Graphics.TOP | Graphics.LEFT, 0xFFFF3300);
     }
   }
 
   private void paintVehicles(Graphics g)
   {
-    Marker targetMarker = null;
+    Faction targetMarker = null;
 
     // Draw trains
 
-    Enumeration vehEnum = game.getVehicles().elements();
+    Enumeration vehEnum = game.getRoutes().elements();
 
     while (vehEnum.hasMoreElements())
     {
       int lastColor = 0;
-      Vehicle vehicle = (Vehicle) vehEnum.nextElement();
-      byte[][] route = vehicle.getRoute();
+      Trade vehicle = (Trade) vehEnum.nextElement();
+      byte[][] route = vehicle.getGrid();
 
       // Draws getLength()+1 cars, walking backwards along the route from the current position.
       // Cars whose index would fall before the route start are not drawn.
-      for (int fx = 0; fx < vehicle.getLength() + 1; fx++)
+      for (int fx = 0; fx < vehicle.getKind() + 1; fx++)
       {
-	int vi = vehicle.getPosition();
+	int vi = vehicle.getCost();
 	if (vi < 0) vi = 0;
 
 	int i = vi - fx;
@@ -274,7 +274,7 @@ public class MapScreen extends Panel
 	      py = route[i - 1][1];
 	    }
 
-	    int lastDir = GameMap.directionOf(x - px, y - py);
+	    int lastDir = MapGenerator.directionIndex(x - px, y - py);
 	    int nx, ny;
 
 	    if (i < route.length - 1)
@@ -284,11 +284,11 @@ public class MapScreen extends Panel
 	    }
 	    else
 	    {
-	      nx = x + GameMap.dirX(lastDir);
-	      ny = y + GameMap.dirY(lastDir);
+	      nx = x + MapGenerator.dxOf(lastDir);
+	      ny = y + MapGenerator.dyOf(lastDir);
 	    }
 
-	    int nextDir = GameMap.directionOf(nx - x, ny - y);
+	    int nextDir = MapGenerator.directionIndex(nx - x, ny - y);
 	    int nnx, nny;
 
 	    if (i < route.length - 2)
@@ -298,18 +298,18 @@ public class MapScreen extends Panel
 	    }
 	    else
 	    {
-	      nnx = nx + GameMap.dirX(nextDir);
-	      nny = ny + GameMap.dirY(nextDir);
+	      nnx = nx + MapGenerator.dxOf(nextDir);
+	      nny = ny + MapGenerator.dyOf(nextDir);
 	    }
 
-	    int nextDirNext = GameMap.directionOf(nnx - nx, nny - ny);
+	    int nextDirNext = MapGenerator.directionIndex(nnx - nx, nny - ny);
 
 	    if (i == 0) lastDir = nextDir;
 
 	    int turnStartX = 0, turnStartY = 0;
-	    int procF = vehicle.getProgress();
+	    int procF = vehicle.getPending();
 
-	    int turnDir = GameMap.turn(lastDir, nextDir);
+	    int turnDir = MapGenerator.combineDirections(lastDir, nextDir);
 	    // A turn direction of 4 or more is diagonal and gets a half-length 8 px segment. Straight
 	    // moves span the full 16 px cell.
 	    int segLen = turnDir >= 4 ? 8 : 16;
@@ -318,28 +318,28 @@ public class MapScreen extends Panel
 	    // px along nextDir and animates the following turn with procF rebased to 0..3.
 	    if (procF >= 4)
 	    {
-	      turnStartX = GameMap.dirX(nextDir) * 8;
-	      turnStartY = GameMap.dirY(nextDir) * 8;
+	      turnStartX = MapGenerator.dxOf(nextDir) * 8;
+	      turnStartY = MapGenerator.dyOf(nextDir) * 8;
 
 	      procF -= 4;
 
-	      turnDir = GameMap.turn(nextDir, nextDirNext);
+	      turnDir = MapGenerator.combineDirections(nextDir, nextDirNext);
 	      segLen = turnDir >= 4 ? 8 : 16;
 	    }
 	    else if (segLen == 8)
 	    {
 	      // "Smooth" turn
-	      int turnEndX = GameMap.dirX(turnDir) * 4;
-	      int turnEndY = GameMap.dirY(turnDir) * 4;
+	      int turnEndX = MapGenerator.dxOf(turnDir) * 4;
+	      int turnEndY = MapGenerator.dyOf(turnDir) * 4;
 
-	      turnStartX = turnEndX - GameMap.dirX(lastDir) * 8;
-	      turnStartY = turnEndY - GameMap.dirY(lastDir) * 8;
+	      turnStartX = turnEndX - MapGenerator.dxOf(lastDir) * 8;
+	      turnStartY = turnEndY - MapGenerator.dyOf(lastDir) * 8;
 	    }
 
 	    // procF / 8 scales segLen by the car's progress through the cell. For example, segLen 16
 	    // and procF 4 give an 8 px offset.
-	    int turnDrawX = turnStartX + GameMap.dirX(turnDir) * segLen * procF / 8;
-	    int turnDrawY = turnStartY + GameMap.dirY(turnDir) * segLen * procF / 8;
+	    int turnDrawX = turnStartX + MapGenerator.dxOf(turnDir) * segLen * procF / 8;
+	    int turnDrawY = turnStartY + MapGenerator.dyOf(turnDir) * segLen * procF / 8;
 	    int diagRow = turnDir >= 4 ? 1 : 0;
 	    int len;
 
@@ -356,25 +356,25 @@ public class MapScreen extends Panel
 
 	    // Row in the route strip is (colour * 2 + diagonal flag) * 16. Each car uses the colour of
 	    // the car ahead, so the first car always uses row 0 or 1.
-	    routeSprite.paintRegion(0, (lastColor * 2 + diagRow) << 4, 16, 16, turnDrawX, turnDrawY, len, g);
+	    routeSprite.drawPixels(0, (lastColor * 2 + diagRow) << 4, 16, 16, turnDrawX, turnDrawY, len, g);
 	  }
 	}
 	// Set after each car so the next car along the route takes this vehicle's car type.
-	lastColor = vehicle.getCarType();
+	lastColor = vehicle.costForTarget();
       }
     }
 
     // Draw smoke trails
-    vehEnum = game.getVehicles().elements();
+    vehEnum = game.getRoutes().elements();
     while (vehEnum.hasMoreElements())
     {
-      Vehicle vehicle = (Vehicle) vehEnum.nextElement();
-      byte[][] route = vehicle.getRoute();
-      int vi = vehicle.getPosition();
+      Trade vehicle = (Trade) vehEnum.nextElement();
+      byte[][] route = vehicle.getGrid();
+      int vi = vehicle.getCost();
       if (vi < 0) vi = 0;
       // Clamped to the last route cell so route[vi] is in range once the vehicle has finished its
       // route.
-      if (vi >= vehicle.getRoute().length - 1) vi = vehicle.getRoute().length - 1;
+      if (vi >= vehicle.getGrid().length - 1) vi = vehicle.getGrid().length - 1;
 
       // Skip out-of-view vehicles
 
@@ -386,7 +386,7 @@ public class MapScreen extends Panel
 
       if (isInView(x, y, 1))
       {
-	int procF = vehicle.getProgress();
+	int procF = vehicle.getPending();
 	int jitterX = 0;
 	int jitterY = 0;
 	int ex = 0, ey = 0;
@@ -443,14 +443,14 @@ public class MapScreen extends Panel
 
 	  for (int k = 0; k < numParts - 1; k++)
 	  {
-	    switch ((ex + ey + jitterX + k + game.getTime()) % 4)
+	    switch ((ex + ey + jitterX + k + game.getTicks()) % 4)
 	    {
 	      case 1: len = 90; break;
 	      case 2: len = 180; break;
 	      case 3: len = 270; break;
 	    }
 
-	    routeSprite.paintRegion(0, ((k + jitterX + jitterY + game.getTime()) % 2 + 2) << 4, 16, 16, (ex >> 16) + jitterX, (ey >> 16) + jitterY, len, g);
+	    routeSprite.drawPixels(0, ((k + jitterX + jitterY + game.getTicks()) % 2 + 2) << 4, 16, 16, (ex >> 16) + jitterX, (ey >> 16) + jitterY, len, g);
 
 	    ex += unitX;
 	    ey += unitY;
@@ -469,10 +469,10 @@ public class MapScreen extends Panel
     for (int my = 0; my < viewRows; my++)
     for (int mx = 0; mx < viewCols; mx++)
     {
-      Tile tile = map.getTile(mx + viewX, my + viewY);
+      TileType tile = map.getTile(mx + viewX, my + viewY);
 
-      if (tile == Tile.BRIDGE_H) overlaySprite.paint(mx << 4, my << 4, 90, g);
-      else if (tile == Tile.BRIDGE_V) overlaySprite.paint(mx << 4, my << 4, 0, g);
+      if (tile == TileType.bendLeftTile) overlaySprite.drawAt(mx << 4, my << 4, 90, g);
+      else if (tile == TileType.bendRightTile) overlaySprite.drawAt(mx << 4, my << 4, 0, g);
     }
   }
 
@@ -503,13 +503,13 @@ public class MapScreen extends Panel
     dayNames = game.getStrings(7);
     errorMessages = game.getStrings(13);
 
-    tileSheet = new ImageStrip("/res/5.tmi", false);
-    overlaySprite = new ImageStrip("/res/7.tmi", true);
-    hudBar = new ImageStrip("/res/1.tmi", false);
-    routeSprite = new ImageStrip("/res/6.tmi", true);
-    minimap = new ImageStrip("/res/2.tmi", true);
-    miniOverlay = new ImageStrip("/res/8.tmi", true);
-    cursorSprite = new ImageStrip("/res/3.tmi", true);
+    tileSheet = new PixelImage("/res/5.tmi", false);
+    overlaySprite = new PixelImage("/res/7.tmi", true);
+    hudBar = new PixelImage("/res/1.tmi", false);
+    routeSprite = new PixelImage("/res/6.tmi", true);
+    minimap = new PixelImage("/res/2.tmi", true);
+    miniOverlay = new PixelImage("/res/8.tmi", true);
+    cursorSprite = new PixelImage("/res/3.tmi", true);
 
     effects = new int[10][4];
     inputBuffer = "";
@@ -525,7 +525,7 @@ public class MapScreen extends Panel
 
   public void keyPressed(int keyCode)
   {
-    if (isActive())
+    if (isVisible())
     {
       switch (keyCode)
       {
@@ -555,9 +555,9 @@ public class MapScreen extends Panel
 	  {
 	    case 0:
 
-	      int buildCost = map.buildTrack(cursorX, cursorY);
+	      int buildCost = map.tryTrigger(cursorX, cursorY);
 
-	      if (!game.spend(buildCost)) showError(2);
+	      if (!game.trySpend(buildCost)) showError(2);
 
 	      addEffect(buildCost, cursorX, cursorY);
 
@@ -567,11 +567,11 @@ public class MapScreen extends Panel
 
 	      if (hasTarget)
 	      {
-		int demolishRecovery = map.buildStation(game, cursorX, cursorY);
+		int demolishRecovery = map.tryConnectPair(game, cursorX, cursorY);
 
 	        // Station placement always costs a fixed 20, whatever value buildStation returns. The
 	        // returned value is used only for the effect label.
-	        if (!game.spend(-20)) showError(2);
+	        if (!game.trySpend(-20)) showError(2);
 
 		addEffect(demolishRecovery, cursorX, cursorY);
 
@@ -582,11 +582,11 @@ public class MapScreen extends Panel
 
 	    case 2:
 
-	      int editRecovery = map.demolish(game, cursorX, cursorY);
+	      int editRecovery = map.tryDrop(game, cursorX, cursorY);
 
 	      if (editRecovery != 0)
 	      {
-		if (game.getMoney() + editRecovery < 0) showError(2);
+		if (game.getCoins() + editRecovery < 0) showError(2);
 
 		addEffect(editRecovery, cursorX, cursorY);
 	      }
@@ -598,16 +598,16 @@ public class MapScreen extends Panel
 
 	case -7: // left soft key
 
-	  setActive(false);
-	  game.getMenuScreen().selectItem(0);
-	  game.getMenuScreen().show(true);
+	  setVisible(false);
+	  game.getMenu().setSelectedIndex(0);
+	  game.getMenu().requestVisible(true);
 
 	  break;
 
 	case Canvas.KEY_POUND:
 
-	  setActive(false);
-	  game.getInfoScreen().show(true);
+	  setVisible(false);
+	  game.getSidePanel().requestVisible(true);
 	  game.setPaused(false);
 
 	  break;
@@ -662,13 +662,13 @@ public class MapScreen extends Panel
 
     if (inputBuffer.indexOf("66639669") >= 0)
     {
-      game.addMoney(1000);
+      game.changeCoins(1000);
       inputBuffer = "";
     }
 
     if (inputBuffer.indexOf("42636837669") >= 0)
     {
-      game.setCheatMode(true);
+      game.setEnded(true);
       inputBuffer = "";
     }
     
@@ -678,28 +678,23 @@ public class MapScreen extends Panel
 
   protected void onHide()
   {
-    game.getClock().setStopped(true);
-  }
-
-  protected void freeResources()
-  {
     game.setPaused(true);
 
     mapImage = null;
     tileCache = null;
 
-    tileSheet.unload();
-    hudBar.unload();
-    minimap.unload();
-    cursorSprite.unload();
-    routeSprite.unload();
-    overlaySprite.unload();
-    miniOverlay.unload();
+    tileSheet.release();
+    hudBar.release();
+    minimap.release();
+    cursorSprite.release();
+    routeSprite.release();
+    overlaySprite.release();
+    miniOverlay.release();
 
     System.gc();
   }
 
-  protected void loadResources()
+  protected void onShow()
   {
     try
     {
@@ -728,11 +723,10 @@ public class MapScreen extends Panel
       }
 
       game.setPaused(false);
-      game.getClock().setStopped(false);
     }
     catch (IOException e)
     {
-      game.handleError(e);
+      game.showError(e);
     }
 
     blinkTimer = 15;
@@ -741,26 +735,25 @@ public class MapScreen extends Panel
 
   public void reset()
   {
-    game.stop();
+    game.setPaused(true);
 
     try
     {
       game.getMap().generate();
-      game.clearState();
-      game.setLevel(4);
-      game.createTowns();
-      game.setDate(0);
-      game.start();
+      game.reset();
+      game.placeUnits();
+      game.setCoins(0);
+      game.applyDifficulty();
 
       resetCursor();
     }
     catch (Throwable t)
     {
-      game.handleError(t);
+      game.showError(t);
     }
   }
 
-  public void paint(Graphics g)
+  protected void paintContent(Graphics g)
   {
     updateMovement();
 
@@ -783,20 +776,20 @@ public class MapScreen extends Panel
       boolean canPlace = false;
       int px = 1;
 
-      int poff = (game.cursorMargin << 4);
+      int poff = (game.range << 4);
 
-      Tile tile = map.getTile(cursorX, cursorY);
+      TileType tile = map.getTile(cursorX, cursorY);
 
       // In station mode the footprint covers two cells when the neighbour along the track
       // continues it. canPlace is set only when such a neighbour exists.
       if (mode == 1)
       {
-	if (tile == Tile.TRACK_H)
+	if (tile == TileType.tunnelTile)
 	{
 	  if (map.getTile(cursorX + 1, cursorY) == tile) bx += 16;
 	  else if (map.getTile(cursorX - 1, cursorY) == tile) tx -= 16;
 	}
-	else if (tile == Tile.TRACK_V)
+	else if (tile == TileType.hollowTile)
 	{
 	  if (map.getTile(cursorX, cursorY + 1) == tile) by += 16;
 	  else if (map.getTile(cursorX, cursorY - 1) == tile) ty -= 16;
@@ -812,7 +805,7 @@ public class MapScreen extends Panel
 
 	if (canPlace)
 	{
-	  Marker marker = game.getMarkerAt(cursorX, cursorY);
+	  Faction marker = game.unitAt(cursorX, cursorY);
 
 	  if (marker == null)
 	  {
@@ -826,7 +819,7 @@ public class MapScreen extends Panel
 	  else
 	  {
 	    g.setColor(0x00ff00);
-	    g.drawRect(toScreenX(marker.getX()), toScreenY(marker.getY()), 15, 15);
+	    g.drawRect(toScreenX(marker.getSizeX()), toScreenY(marker.getSizeY()), 15, 15);
 
 	    hasTarget = true;
 	  }
@@ -842,37 +835,37 @@ public class MapScreen extends Panel
 
       // Draw icon
 
-      g.setFont(Game.defaultFont);
+      g.setFont(GameController.TINY_FONT);
 
       if (mode == 3)
       {
-	Panel.drawOutlined(g, "?", tx + 8, ty + 4, Graphics.TOP | Graphics.HCENTER, 0xFFFFFFFF);
+	Layer.drawOutlinedText(g, "?", tx + 8, ty + 4, Graphics.TOP | Graphics.HCENTER, 0xFFFFFFFF);
       }
 
-      if (mode == 0 && !tile.isBuildable() || mode == 1 && !canPlace)
+      if (mode == 0 && !tile.isWalkable() || mode == 1 && !canPlace)
       {
-	Panel.drawOutlined(g, "X", tx + 8, ty + 4, Graphics.TOP | Graphics.HCENTER, 0xFFFF0000);
+	Layer.drawOutlinedText(g, "X", tx + 8, ty + 4, Graphics.TOP | Graphics.HCENTER, 0xFFFF0000);
       }
-      cursorSprite.paint(tx, ty, 0, g);
+      cursorSprite.drawAt(tx, ty, 0, g);
 
-      if (canPlace) cursorSprite.paint(bx, by, 0, g);
+      if (canPlace) cursorSprite.drawAt(bx, by, 0, g);
     }
 
 
     // The minimap's vertical position tracks cursorY in proportion to map height. miniOverlay does
     // the same horizontally with cursorX.
-    minimap.paint(getWidth2() - minimap.getWidth(), ((viewRows * 16) - minimap.getHeight()) * cursorY / map.getHeight(), 0, g);
+    minimap.drawAt(getWidth() - minimap.getWidth(), ((viewRows * 16) - minimap.getHeight()) * cursorY / map.getHeight(), 0, g);
 
-    miniOverlay.paint(((viewCols << 4) - miniOverlay.getWidth()) * cursorX / map.getWidth(), (viewRows << 4) - miniOverlay.getHeight(), 0, g);
+    miniOverlay.drawAt(((viewCols << 4) - miniOverlay.getWidth()) * cursorX / map.getWidth(), (viewRows << 4) - miniOverlay.getHeight(), 0, g);
 
     paintEffects(g);
 
     if (mode == 3)
     {
-      hintLabel.setText(map.getTile(cursorX, cursorY).getDescription());
+      hintLabel.setText(map.getTile(cursorX, cursorY).getName());
       hintLabel.setPosition(toScreenX(cursorX), toScreenY(cursorY + 1));
-      hintLabel.setCenterX(toScreenX(cursorX) + 7);
-      hintLabel.drawOn(this);
+      hintLabel.centerX(toScreenX(cursorX) + 7);
+      hintLabel.clampTo(this);
     }
     else
     {
@@ -920,9 +913,9 @@ public class MapScreen extends Panel
 
   private void paintMarkers(Graphics g)
   {
-    g.setFont(Game.defaultFont);
+    g.setFont(GameController.TINY_FONT);
 
-    Marker[] markers = game.getMarkers();
+    Faction[] markers = game.getUnits();
 
     for (int i = 0; i < markers.length; i++)
     {
@@ -948,11 +941,11 @@ public class MapScreen extends Panel
   {
     if (direction >= 0)
     {
-      cursorX += Panel.directions[direction][0] * size;
-      cursorY += Panel.directions[direction][1] * size;
+      cursorX += Layer.NEIGHBOR_OFFSETS[direction][0] * size;
+      cursorY += Layer.NEIGHBOR_OFFSETS[direction][1] * size;
 
-      cursorX = GameMap.clamp(cursorX, 0, map.getWidth() - 1);
-      cursorY = GameMap.clamp(cursorY, 0, map.getHeight() - 1);
+      cursorX = MapGenerator.clamp(cursorX, 0, map.getWidth() - 1);
+      cursorY = MapGenerator.clamp(cursorY, 0, map.getHeight() - 1);
     }
   }
 
@@ -964,18 +957,18 @@ public class MapScreen extends Panel
     {
       for (int mx = 0; mx < viewCols; mx++)
       {
-	Tile tile = map.getTile(viewX + mx, viewY + my);
+	TileType tile = map.getTile(viewX + mx, viewY + my);
 
 	// Redraws a tile only when its index changed since the last frame. Bridges are drawn as plain
 	// track here, and the bridge overlay is added in paintOverlays.
-	if (tileCache[mx + viewCols * my] != tile.getIndex())
+	if (tileCache[mx + viewCols * my] != tile.getOrdinal())
 	{
-	  tileCache[mx + viewCols * my] = tile.getIndex();
+	  tileCache[mx + viewCols * my] = tile.getOrdinal();
 
-	  if (tile == Tile.BRIDGE_H) tile = Tile.TRACK_H;
-	  else if (tile == Tile.BRIDGE_V) tile = Tile.TRACK_V;
+	  if (tile == TileType.bendLeftTile) tile = TileType.tunnelTile;
+	  else if (tile == TileType.bendRightTile) tile = TileType.hollowTile;
 
-	  tileSheet.paintRegion(0, tile.getIndex() << 4, 16, 16, mx << 4, my << 4, 0, g);
+	  tileSheet.drawPixels(0, tile.getOrdinal() << 4, 16, 16, mx << 4, my << 4, 0, g);
 	}
       }
     }

@@ -29,10 +29,10 @@ public class MsStart extends MIDlet {
 		try {
 			// game is null if startApp failed before constructing it, so this can throw from
 			// inside the error path.
-			game.shutdown();
+			game.save();
 		}
 		catch(Exception exc) {
-			game.handleError(exc);
+			game.showError(exc);
 		}	
 		display.setCurrent(previousDisplayable);
 		notifyDestroyed();
@@ -49,8 +49,8 @@ public class MsStart extends MIDlet {
 				// game exits.
 				previousDisplayable=display.getCurrent();
 				game=new GameController(this,display);
-				game.start();
-				// Set only after start() returns, so a failed start leaves it false and a later
+				game.init();
+				// Set only after init() returns, so a failed start leaves it false and a later
 				// startApp retries the whole setup.
 				started = true;
 			}			

@@ -78,7 +78,7 @@ public class ResultLayer extends Layer {
 		valueLabel.centerIn(this);
 		// Showing the result discards the saved game, so the menu's continue item becomes
 		// disabled.
-		app.getMap().clearSavedGame();
+		app.getMap().invalidate();
 	}
 
 	protected void onShowRequested() {
