@@ -62,7 +62,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Frames are counted in windows of about 5 seconds. The count restarts when a window ends.
 		if (curTime - fpsWindowStart > 5000) {
 			frameCount = 0;
-			fpsWindowStart = 1 + curTime;
+			fpsWindowStart = curTime - 1;
 		}
 
 		frameRate = (int) (frameCount * 1000)
