@@ -246,6 +246,8 @@ public class MapGenerator {
                 setTile(x, y, matchA);
                 setTile(x + Layer.NEIGHBOR_OFFSETS[dir][0], y + Layer.NEIGHBOR_OFFSETS[dir][1], matchB);
                 damage = -20;
+                // The left or upper half is recorded, the cell tryDrop looks for.
+                if (dir == 0 || dir == 3) { x += Layer.NEIGHBOR_OFFSETS[dir][0]; y += Layer.NEIGHBOR_OFFSETS[dir][1]; }
                 game.getLinks().addElement(new Cell(x, y, game.unitAt(x, y)));
             }
         }
