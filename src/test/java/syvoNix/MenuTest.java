@@ -46,8 +46,12 @@ class MenuTest {
 	}
 
 	static boolean yellowIn(Phone phone, int fromY, int toY) {
+		return yellowIn(phone, 0, fromY, 176, toY);
+	}
+
+	static boolean yellowIn(Phone phone, int fromX, int fromY, int toX, int toY) {
 		for (int y = fromY; y < toY; y++)
-			for (int x = 0; x < 176; x++) {
+			for (int x = fromX; x < toX; x++) {
 				int c = phone.rgb(x, y);
 				if ((c >> 16) > 0xE0 && (c >> 8 & 0xFF) > 0xB0 && (c & 0xFF) < 0x80)
 					return true;
