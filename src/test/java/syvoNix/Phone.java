@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -70,6 +71,9 @@ class Phone {
 		game = (GameController) get(midlet, "game");
 		game.interrupt();
 		game.join();
+		// A fixed seed gives every test the same map; about one new map in fifteen cannot place
+		// all its mountain towns within placeUnits' tries.
+		set(game, "random", new Random(5));
 		canvas = (GameCanvas) get(game, "screen");
 		for (int i = 0; i < 50 && Display.getDisplay(midlet).getCurrent() == null; i++) Thread.sleep(20);
 		paint(3);

@@ -17,6 +17,9 @@ class TrainTest {
 		game.getUnits()[0].setSize(0, 0);
 		town(game, 1).setSize(20, 25);
 		town(game, 2).setSize(32, 25);
+		Faction[] towns = game.getUnits();
+		for (int i = 0; i < towns.length; i++)
+			game.labelUnit(towns[i]);
 		BuildingTest.track(map, 19, 34, 27);
 		map.tryConnectPair(game, 20, 27);
 		map.tryConnectPair(game, 31, 27);
