@@ -396,7 +396,7 @@ public class GameController extends Thread {
 		for(int regionRow = 0; regionRow < 8; regionRow++){
 			for(int regionCol = 0; regionCol < 8; regionCol++){
 				// The map is split into 8x8 regions of 8 tiles each. A region counts as free when
-				// its 4x4 core, starting 2 tiles in, passes isRegionFree.
+				// its 4x4 core, starting 2 tiles in, has land (containsInArea with flag 8).
 				if(map.containsInArea(8, regionCol*8+2, regionRow*8+2, 4, 4)){
 					// region origin packed as x << 8 | y
 					freeRegions[freeCount++] = regionCol*8 << 8 | regionRow*8;

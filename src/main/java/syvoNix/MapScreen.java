@@ -569,7 +569,7 @@ public class MapScreen extends Layer
 	      {
 		int demolishRecovery = map.tryConnectPair(game, cursorX, cursorY);
 
-	        // Station placement always costs a fixed 20, whatever value buildStation returns. The
+	        // Station placement always costs a fixed 20, whatever value tryConnectPair returns. The
 	        // returned value is used only for the effect label.
 	        if (!game.trySpend(-20)) showError(2);
 
