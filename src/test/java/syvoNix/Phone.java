@@ -51,7 +51,10 @@ class Phone {
 				J2SEDevice.class);
 	}
 
-	final MsStart midlet = new MsStart();
+	/** The phone started last; its canvas still repaints itself through callSerially. */
+	private static Phone last;
+
+	final MsStart midlet;
 	final GameController game;
 	final GameCanvas canvas;
 	final Image screen = Image.createImage(176, 220);
@@ -67,6 +70,20 @@ class Phone {
 
 	/** Starts the MIDlet again on the record store as the last run left it. */
 	Phone() throws Exception {
+		// All MIDlets made on one thread share one MIDletContext, so the last canvas's callSerially
+		// would land on the display of the MIDlet made next, and could even create it first.
+		if (last != null) {
+			last.canvas.stop();
+			final boolean[] drained = new boolean[1];
+			last.midlet.getDisplay().callSerially(new Runnable() {
+				public void run() {
+					drained[0] = true;
+				}
+			});
+			for (int i = 0; i < 500 && !drained[0]; i++) Thread.sleep(10);
+		}
+		last = this;
+		midlet = new MsStart();
 		midlet.startApp();
 		game = (GameController) get(midlet, "game");
 		game.interrupt();
@@ -75,7 +92,7 @@ class Phone {
 		// all its mountain towns within placeUnits' tries.
 		set(game, "random", new Random(5));
 		canvas = (GameCanvas) get(game, "screen");
-		for (int i = 0; i < 50 && Display.getDisplay(midlet).getCurrent() == null; i++) Thread.sleep(20);
+		for (int i = 0; i < 500 && Display.getDisplay(midlet).getCurrent() == null; i++) Thread.sleep(20);
 		paint(3);
 	}
 
