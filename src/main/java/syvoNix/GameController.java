@@ -421,7 +421,7 @@ public class GameController extends Thread {
 					col = baseX + map.randomInt(4) + 2;
 					row = baseY + map.randomInt(4) + 2;
 					tile = map.getTile(col, row);
-				}while(!tile.hasFlag(1));
+				}while(!tile.hasFlag(8));
 				switch(unit.getType()){
 				case 1:
 					if(tile.isSmall()){

@@ -68,7 +68,7 @@ class NewGameTest {
 			else if (town.getType() == 2)
 				assertSame(TileType.brickTile, tile);
 			else
-				assertTrue(tile.masked(128) && tile.isWalkable(), "mountain town on " + tile.getOrdinal());
+				assertTrue(tile.masked(128), "mountain town on " + tile.getOrdinal());
 			assertTrue(town.getName().length() > 0);
 		}
 		assertArrayEquals(new int[] { 0, 8, 10, 8 }, perType);
@@ -82,11 +82,11 @@ class NewGameTest {
 		for (int y = 0; y < 54; y++)
 			for (int x = 0; x < 54; x++)
 				map.setTile(x, y, TileType.emptyTile);
-		// Twelve regions get a mountain core; all the rest is grass.
+		// Twelve regions get a mountain core, every other one of ridge ends only; the rest is grass.
 		for (int r = 0; r < 12; r++)
 			for (int y = 2; y < 6; y++)
 				for (int x = 2; x < 6; x++)
-					map.setTile(r % 8 * 8 + x, r / 8 * 8 + y, TileType.branchTile);
+					map.setTile(r % 8 * 8 + x, r / 8 * 8 + y, r % 2 == 0 ? TileType.branchTile : TileType.gateTile);
 		game.reset();
 		assertTimeoutPreemptively(Duration.ofSeconds(10), new org.junit.jupiter.api.function.Executable() {
 			public void execute() {

@@ -88,8 +88,8 @@ class Phone {
 		game = (GameController) get(midlet, "game");
 		game.interrupt();
 		game.join();
-		// A fixed seed gives every test the same map; about one new map in fifteen cannot place
-		// all its mountain towns within placeUnits' tries.
+		// A fixed seed gives every test the same map; on a rare other map placeUnits' 300 tries
+		// can still run out.
 		set(game, "random", new Random(5));
 		canvas = (GameCanvas) get(game, "screen");
 		for (int i = 0; i < 500 && Display.getDisplay(midlet).getCurrent() == null; i++) Thread.sleep(20);
