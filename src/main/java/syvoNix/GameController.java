@@ -121,6 +121,7 @@ public class GameController extends Thread {
 				byte limit = (byte)monsters.size();
 				while(limit>0 && foundRoute==false){
 					limit--;
+					foundNeighbor = false;
 					while(actors.hasMoreElements() && foundNeighbor==false){
 						origin = (Cell)actors.nextElement();
 						if(origin!=actor){

@@ -70,6 +70,21 @@ class TrainTest {
 	}
 
 	@Test
+	void aTownWhoseFirstPartnerHasNoTrackTriesTheNext() throws Exception {
+		Phone phone = line();
+		GameController game = phone.game;
+		// A station of the type 3 town on track of its own, checked before the other one.
+		town(game, 3).setSize(20, 33);
+		BuildingTest.track(game.getMap(), 19, 24, 35);
+		game.getMap().tryConnectPair(game, 20, 35);
+		Object second = game.getLinks().elementAt(1);
+		game.getLinks().removeElement(second);
+		game.getLinks().addElement(second);
+		town(game, 1).addStock(1, 3);
+		assertSame(town(game, 2), firstRoute(phone).getTarget().getFaction());
+	}
+
+	@Test
 	void aRouteIsDroppedWhenItsTrackIsCut() throws Exception {
 		Phone phone = line();
 		town(phone.game, 1).addStock(1, 2);
