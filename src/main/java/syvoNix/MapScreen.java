@@ -253,6 +253,7 @@ public class MapScreen extends Layer
       {
 	int vi = vehicle.getCost();
 	if (vi < 0) vi = 0;
+	if (vi >= route.length - 1) vi = route.length - 1;
 
 	int i = vi - fx;
 

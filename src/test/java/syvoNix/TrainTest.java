@@ -60,6 +60,12 @@ class TrainTest {
 		phone.paint(1);
 		// The engine, a red square, is drawn on its cell; smoke may cover its middle.
 		assertTrue(BuildingTest.paintUntil(phone, 11 + 16 * (20 + at + 1 - 23), 4 + 16 * 4, 0xCC0000));
+		// The tick that ends the route moves it past its last cell before dropping it.
+		train.setCost(train.getGrid().length);
+		phone.canvas.errorMessage = null;
+		phone.paint(1);
+		assertNull(phone.canvas.errorMessage);
+		train.setCost(at + 1);
 
 		for (int i = 0; i < 100 && !game.getRoutes().isEmpty(); i++)
 			game.tick();
