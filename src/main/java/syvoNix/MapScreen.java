@@ -830,6 +830,7 @@ public class MapScreen extends Layer
 	}
 	else
 	{
+	  hasTarget = false;
 	  if (mode == 1) showError(0);
 	}
       }
@@ -947,6 +948,8 @@ public class MapScreen extends Layer
 
       cursorX = MapGenerator.clamp(cursorX, 0, map.getWidth() - 1);
       cursorY = MapGenerator.clamp(cursorY, 0, map.getHeight() - 1);
+      // The new cell takes a station only once the blinking cursor has been drawn on it.
+      hasTarget = false;
     }
   }
 

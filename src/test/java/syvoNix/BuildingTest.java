@@ -124,6 +124,9 @@ class BuildingTest {
 		phone.press(Phone.LEFT, STAR);
 		phone.paintFor(1100);
 		assertEquals(error(phone, 0), message(phone));
+		// Coming from the spot just built on, 5 on a cell that cannot take a station costs nothing.
+		phone.press('5');
+		assertEquals(980, phone.game.getCoins());
 
 		track(map, 26, 29, 35);
 		phone.press('8', '8', '8', '8', '8', '8', '8', '8', Phone.RIGHT);
