@@ -150,6 +150,14 @@ class TrainTest {
 			assertTrue(game.getMenu().isVisible());
 			assertEquals(1, MenuTest.selected(phone));
 			assertFalse(game.getMap().isGenerated());
+			if (end == 1) {
+				// The next game on this phone ends on the code, with money left.
+				phone.newGame();
+				Phone.set(game, "ticks", new Integer(143));
+				phone.type("42636837669");
+				game.tick();
+				assertEquals(game.getLabelText(4), Phone.get(Phone.get(result, "headerLabel"), "text"));
+			}
 		}
 	}
 
