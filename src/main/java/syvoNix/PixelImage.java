@@ -145,8 +145,8 @@ public class PixelImage {
                     for (int i = 0; i < size; i++) {
                         r = (short) stream.read();
                         // Spreads RGB332 into ARGB4444: the 3-bit red and green land in the top of
-                        // their nibbles, and the 2-bit blue is shifted up one.
-                        pixels[i] = (short) (0xF000 | ((r & 0xE0) << 4) | ((r & 0x18) << 3) | ((r & 0x07) << 1));
+                        // their nibbles, and the 2-bit blue in the top of its nibble too.
+                        pixels[i] = (short) (0xF000 | ((r & 0xE0) << 4) | ((r & 0x1C) << 3) | ((r & 0x03) << 2));
                     }
                 } else if (format == FORMAT_GRAY4) {
                     // Two 4-bit grey levels per byte, high nibble first; with an odd pixel count

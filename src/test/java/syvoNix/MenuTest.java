@@ -41,6 +41,14 @@ class MenuTest {
 		assertEquals(5, selected(phone));
 	}
 
+	@Test
+	void rgb332ImagesKeepThreeBitsOfGreenAndTwoOfBlue() throws Exception {
+		PixelImage image = new PixelImage("/rgb332.tmi", false);
+		image.load();
+		assertEquals((short) 0xF0E0, image.getPixels()[0]);
+		assertEquals((short) 0xF00C, image.getPixels()[1]);
+	}
+
 	static int selected(Phone phone) throws Exception {
 		return ((Integer) Phone.get(phone.game.getMenu(), "selectedIndex")).intValue();
 	}
