@@ -27,9 +27,9 @@ public class MsStart extends MIDlet {
 	 */
 	public void destroyApp(boolean unconditionally) {
 		try {
-			// game is null if startApp failed before constructing it, so this can throw from
-			// inside the error path.
-			game.save();
+			// game is null if startApp failed before constructing it; then there is nothing to
+			// save.
+			if(game!=null) game.save();
 		}
 		catch(Exception exc) {
 			game.showError(exc);
