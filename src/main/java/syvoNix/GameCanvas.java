@@ -16,7 +16,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private Layer currentLayer = null;
 
-	private String tooSmallMessage;
+	private String tooSmallMessage = "Screen too small";
 
 	private long lastPaintTime;
 

@@ -488,8 +488,8 @@ public class GameController extends Thread {
 		case 0:
 			fallSpeed = -1;
 			range = 3;
-			// Starting coins are granted only on a zero balance, so a loaded balance survives the
-			// repeat call in load.
+			// Starting coins are granted only on a zero balance; load puts its balance back after
+			// its repeat call.
 			if(coins==0){
 				coins = 1000;
 			}
@@ -571,6 +571,7 @@ public class GameController extends Thread {
 			}
 			table.put(new Integer(flag), values);
 		}
+		stream.close();
 		return table;
 	}
 	public void tick(){
@@ -609,7 +610,10 @@ public class GameController extends Thread {
 								recordScore();
 				}
 			}
-			Enumeration actors = routes.elements();
+			// A copy is walked, so a route dropped below does not make the next one skip this tick.
+			Vector current = new Vector();
+			for(int i = 0; i < routes.size(); i++) current.addElement(routes.elementAt(i));
+			Enumeration actors = current.elements();
 			Trade trade = null;
 			int len;
 			int time;
@@ -737,7 +741,9 @@ public class GameController extends Thread {
 						monsters.addElement(sub);
 					}
 					map.load(in);
+					int balance = coins;
 					applyDifficulty();
+					coins = balance;
 					success = true;
 					
 

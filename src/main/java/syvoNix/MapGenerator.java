@@ -137,8 +137,7 @@ public class MapGenerator {
         for (int r = 0; r < 5; r++) {
             int startX = -1, startY = -1;
             int col = randomInt(width);
-            // The row is drawn from width, not height.
-            int row = randomInt(width);
+            int row = randomInt(height);
             // Walks in steps of four cells until a 4x4 block has more than 10 open tiles; if all
             // 500 tries fail the start stays at -1 and the bounds check skips drawing.
             for (int attempts = 500; attempts > 0 && startX < 0; attempts--) {
@@ -197,7 +196,7 @@ public class MapGenerator {
                     }
                     // Only the low four bits select the edge tile, so the four diagonal neighbours
                     // affect only the all-blocked case.
-                    if (neighbors == 255) tile = TileType.emptyTile;
+                    if ((neighbors & 0xFF) == 255) tile = TileType.emptyTile;
                     else tile = TileType.fromOrdinal(neighbors & 0x0F);
                 }
                 // Turns existing lockedTile into empty before openTile may become locked again.
