@@ -61,13 +61,8 @@ public class ResultLayer extends Layer {
 
 	public void refresh() {
 		// Below -10 coins, the header switches to label 3; otherwise it shows label 4.
-		if (app.getCoins() < -10) {
-			headerLabel.setText(app.getLabelText(3));
-			headerLabel.centerIn(this);
-		} else {
-			headerLabel.setText(app.getLabelText(4));
-			headerLabel.centerIn(this);
-		}
+		headerLabel.setText(app.getLabelText(app.getCoins() < -10 ? 3 : 4));
+		headerLabel.centerIn(this);
 
 		int totalMoney = app.calcScore();
 
