@@ -89,7 +89,7 @@ public class BoardView extends Layer {
         // Two nested outlines around the visible area, scaled by 2 to match the 2x2 cells.
         g.drawRect(ox + viewX * 2 - 1, oy + viewY * 2 - 1, viewCols * 2 - 1 + 2, viewRows * 2 - 1 + 2);
         g.drawRect(ox + viewX * 2 - 2, oy + viewY * 2 - 2, viewCols * 2 + 1 + 2, viewRows * 2 + 1 + 2);
-        drawText(g, "#", getWidth() - 8, getHeight2() - 10, 0xFFF7D047);
+        drawText(g, "#", getWidth() - 8, getHeight() - 10, 0xFFF7D047);
     }
 
     public void renderTiles() {

@@ -43,7 +43,7 @@ public class CreditsLayer extends Layer {
 
 	public void paintContent(Graphics g) {
 		g.setColor(0, 0, 0);
-		g.fillRect(0, 0, getWidth(), getHeight2());
+		g.fillRect(0, 0, getWidth(), getHeight());
 		g.setFont(GameController.TINY_FONT);
 		{
 			int lh = g.getFont().getHeight() + 1;
@@ -60,7 +60,7 @@ public class CreditsLayer extends Layer {
 			for (int i = yPos / lh; i < creditLines.length + yPos / lh; i++) {
 				// yPosReal only advances for rows inside this band. Once a row passes the bottom,
 				// the remaining iterations draw nothing.
-				if (yPosReal < getHeight2() + lh && yPosReal > -lh) {
+				if (yPosReal < getHeight() + lh && yPosReal > -lh) {
 					// The index wraps, so the credits repeat endlessly after the last line.
 					String line = creditLines[i % creditLines.length];
 					if (line.length() > 0) {

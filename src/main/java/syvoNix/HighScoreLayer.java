@@ -23,7 +23,7 @@ public class HighScoreLayer extends Layer {
 		background = new PixelImage("/res/4.tmi", true);
 		// Each row image is a fifth of the layer height plus one pixel. Rows are placed height - 1
 		// apart, so neighbouring rows share one pixel.
-		rowImage = new PixelImage(getWidth() - 16, (getHeight2() / 5) + 1, true);
+		rowImage = new PixelImage(getWidth() - 16, (getHeight() / 5) + 1, true);
 	}
 
 	/**

@@ -69,8 +69,8 @@ public class Layer {
 		return (parentSize - childSize) / 2;
 	}
 
-	public int offsetToCenter(int width2) {
-		return centerOffset(width, width2);
+	public int offsetToCenter(int childWidth) {
+		return centerOffset(width, childWidth);
 	}
 
 	public void centerIn(Layer parent) {
@@ -97,9 +97,9 @@ public class Layer {
 		}
 
 		if (yMod > 0) {
-			parentY += parent.getHeight2();
+			parentY += parent.getHeight();
 		} else if (yMod < 0) {
-			parentY -= getHeight2();
+			parentY -= getHeight();
 		}
 
 		setPosition(parentX + xShift, parentY + yShift);
@@ -152,7 +152,7 @@ public class Layer {
 		}
 	}
 
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 

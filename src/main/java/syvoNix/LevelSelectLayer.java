@@ -93,7 +93,7 @@ public class LevelSelectLayer extends Layer {
 			logo.drawAt((getWidth() - logo.getWidth()) / 2, 24, 0, g);
 			g.setFont(GameController.TINY_FONT);
 			drawOutlinedText(g, app.getLabelText(15), getWidth() / 2,
-					getHeight2() - 2, Graphics.HCENTER | Graphics.BOTTOM,
+					getHeight() - 2, Graphics.HCENTER | Graphics.BOTTOM,
 					0xfff7d047);
 		}
 

@@ -126,7 +126,7 @@ public class MainMenuLayer extends Layer {
 
 		g.setFont(GameController.TINY_FONT);
 		drawOutlinedText(g, app.getLabelText(15), getWidth() / 2,
-				getHeight2() - 2, Graphics.HCENTER | Graphics.BOTTOM,
+				getHeight() - 2, Graphics.HCENTER | Graphics.BOTTOM,
 				0xfff7d047);
 
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,

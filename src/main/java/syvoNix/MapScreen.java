@@ -99,7 +99,7 @@ public class MapScreen extends Layer
   private void paintHud(Graphics g)
   {
     int hudHeight = hudBar.getHeight();
-    int boxY = getHeight2() - hudHeight;
+    int boxY = getHeight() - hudHeight;
 
     if (getWidth() > hudBar.getWidth())
     {
@@ -124,7 +124,7 @@ public class MapScreen extends Layer
 
     g.setFont(GameController.TINY_FONT);
     g.setColor(moneyColor);
-    g.drawString(moneyString, hudX + hudBar.getWidth() - 3, getHeight2() - 3, Graphics.BOTTOM | Graphics.RIGHT);
+    g.drawString(moneyString, hudX + hudBar.getWidth() - 3, getHeight() - 3, Graphics.BOTTOM | Graphics.RIGHT);
 
     int day = game.getYear();
     // Month comes from game time counted in twelfths, wrapping after 12 months. dayNames is
@@ -133,7 +133,7 @@ public class MapScreen extends Layer
 
     g.setFont(GameController.TINY_FONT);
     g.setColor(0xf7d047);
-    g.drawString(dayNames[month] + " " + day, hudX + 3, getHeight2() - 3, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(dayNames[month] + " " + day, hudX + 3, getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
 
     // Icons
 
@@ -153,7 +153,7 @@ public class MapScreen extends Layer
       if (ix > 0)
       {
 	g.setColor(0xFFFFFF);
-	g.drawRect(hudX + ix, getHeight2() - 15, 13, 14);
+	g.drawRect(hudX + ix, getHeight() - 15, 13, 14);
       }
     }
   }

@@ -34,7 +34,7 @@ public class RandomSource extends Layer{
 	}
 	protected void paintContent(Graphics g){
 		g.setColor(0xffffffff);
-		g.fillRect(0, 0, getWidth(), getHeight2());
+		g.fillRect(0, 0, getWidth(), getHeight());
 		if(logoShown){
 			// The logo is centred on the clip: a 240-wide clip and a 100-wide logo give x = 70.
 			int x = (g.getClipWidth()-logo.getWidth())/2;
@@ -43,7 +43,7 @@ public class RandomSource extends Layer{
 		}
 		else{
 			g.setFont(GameController.SMALL_FONT);
-			drawOutlinedText(g, (game.getLabelText(17)), getWidth()/2, getHeight2()/2, Graphics.HCENTER | Graphics.TOP, 0xfff7d047);
+			drawOutlinedText(g, (game.getLabelText(17)), getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.TOP, 0xfff7d047);
 			
 		}
 	}
