@@ -218,27 +218,27 @@ public class MapGenerator {
         // Only checks that the 20 can be paid, before any match is found; MapScreen charges it.
         if (game.canAfford(-20)) {
             TileType current = getTile(x, y);
-            if (current == TileType.hollowTile) {
+            if (current == TileType.verticalTrackTile) {
                 // The neighbour check runs before the bound check, but getTile returns ordinal 0
-                // off the board, so it never matches hollowTile.
-                if (getTile(x, y + 1) == TileType.hollowTile && y < height - 1) {
+                // off the board, so it never matches verticalTrackTile.
+                if (getTile(x, y + 1) == TileType.verticalTrackTile && y < height - 1) {
                     dir = 2;
-                    matchA = TileType.pipeLeftTile;
-                    matchB = TileType.pipeRightTile;
-                } else if (getTile(x, y - 1) == TileType.hollowTile && y > 1) {
+                    matchA = TileType.stationTopTile;
+                    matchB = TileType.stationBottomTile;
+                } else if (getTile(x, y - 1) == TileType.verticalTrackTile && y > 1) {
                     dir = 0;
-                    matchA = TileType.pipeRightTile;
-                    matchB = TileType.pipeLeftTile;
+                    matchA = TileType.stationBottomTile;
+                    matchB = TileType.stationTopTile;
                 }
-            } else if (current == TileType.tunnelTile) {
-                if (getTile(x + 1, y) == TileType.tunnelTile && x < width - 1) {
+            } else if (current == TileType.horizontalTrackTile) {
+                if (getTile(x + 1, y) == TileType.horizontalTrackTile && x < width - 1) {
                     dir = 1;
-                    matchA = TileType.portalLeftTile;
-                    matchB = TileType.portalRightTile;
-                } else if (getTile(x - 1, y) == TileType.tunnelTile && x > 1) {
+                    matchA = TileType.stationLeftTile;
+                    matchB = TileType.stationRightTile;
+                } else if (getTile(x - 1, y) == TileType.horizontalTrackTile && x > 1) {
                     dir = 3;
-                    matchA = TileType.portalRightTile;
-                    matchB = TileType.portalLeftTile;
+                    matchA = TileType.stationRightTile;
+                    matchB = TileType.stationLeftTile;
                 }
             }
             if (dir >= 0) {
@@ -297,10 +297,10 @@ public class MapGenerator {
                     int ax = x, ay = y;
                     // ax and ay keep the cell where the connection was recorded; the other half of
                     // the pair is cleared too.
-                    if (tile == TileType.pipeLeftTile) y++;
-                    else if (tile == TileType.pipeRightTile) { y--; ay--; }
-                    else if (tile == TileType.portalLeftTile) x++;
-                    else if (tile == TileType.portalRightTile) { x--; ax--; }
+                    if (tile == TileType.stationTopTile) y++;
+                    else if (tile == TileType.stationBottomTile) { y--; ay--; }
+                    else if (tile == TileType.stationLeftTile) x++;
+                    else if (tile == TileType.stationRightTile) { x--; ax--; }
                     setTile(x, y, TileType.emptyTile);
                     refreshNeighbors(x, y);
                     Vector cells = game.getLinks();

@@ -472,8 +472,8 @@ public class MapScreen extends Layer
     {
       TileType tile = map.getTile(mx + viewX, my + viewY);
 
-      if (tile == TileType.bendLeftTile) overlaySprite.drawAt(mx << 4, my << 4, 90, g);
-      else if (tile == TileType.bendRightTile) overlaySprite.drawAt(mx << 4, my << 4, 0, g);
+      if (tile == TileType.horizontalBridgeTile) overlaySprite.drawAt(mx << 4, my << 4, 90, g);
+      else if (tile == TileType.verticalBridgeTile) overlaySprite.drawAt(mx << 4, my << 4, 0, g);
     }
   }
 
@@ -785,12 +785,12 @@ public class MapScreen extends Layer
       // continues it. canPlace is set only when such a neighbour exists.
       if (mode == 1)
       {
-	if (tile == TileType.tunnelTile)
+	if (tile == TileType.horizontalTrackTile)
 	{
 	  if (map.getTile(cursorX + 1, cursorY) == tile) bx += 16;
 	  else if (map.getTile(cursorX - 1, cursorY) == tile) tx -= 16;
 	}
-	else if (tile == TileType.hollowTile)
+	else if (tile == TileType.verticalTrackTile)
 	{
 	  if (map.getTile(cursorX, cursorY + 1) == tile) by += 16;
 	  else if (map.getTile(cursorX, cursorY - 1) == tile) ty -= 16;
@@ -969,8 +969,8 @@ public class MapScreen extends Layer
 	{
 	  tileCache[mx + viewCols * my] = tile.getOrdinal();
 
-	  if (tile == TileType.bendLeftTile) tile = TileType.tunnelTile;
-	  else if (tile == TileType.bendRightTile) tile = TileType.hollowTile;
+	  if (tile == TileType.horizontalBridgeTile) tile = TileType.horizontalTrackTile;
+	  else if (tile == TileType.verticalBridgeTile) tile = TileType.verticalTrackTile;
 
 	  tileSheet.drawPixels(0, tile.getOrdinal() << 4, 16, 16, mx << 4, my << 4, 0, g);
 	}

@@ -11,10 +11,10 @@ public class TileType {
     public static final TileType branchTile, stemTile, gateTile, fenceTile, flowerTile, grassTile;
 
     public static final TileType markedTile, blankTile;
-    public static final TileType pineTile, birchTile, aspenTile, hollowTile, elmTile, ashTile, fernTile, mapleTile;
-    public static final TileType tunnelTile, pondTile, reedTile, sapTile, willowTile, oakTile;
-    public static final TileType pipeLeftTile, pipeRightTile, portalLeftTile, portalRightTile;
-    public static final TileType bendRightTile, bendLeftTile, spikeTile, ridgeTile;
+    public static final TileType pineTile, birchTile, aspenTile, verticalTrackTile, elmTile, ashTile, fernTile, mapleTile;
+    public static final TileType horizontalTrackTile, pondTile, reedTile, sapTile, willowTile, oakTile;
+    public static final TileType stationTopTile, stationBottomTile, stationLeftTile, stationRightTile;
+    public static final TileType verticalBridgeTile, horizontalBridgeTile, verticalTunnelTile, horizontalTunnelTile;
 
     public static String[] names = null;
     /**
@@ -66,10 +66,10 @@ public class TileType {
 
     public TileType getBackTile() {
         TileType t = emptyTile;
-        if (this == bendLeftTile) t = crestTile;
-        else if (this == bendRightTile) t = crestAltTile;
-        else if (this == ridgeTile) t = stemTile;
-        else if (this == spikeTile) t = stemTile;
+        if (this == horizontalBridgeTile) t = crestTile;
+        else if (this == verticalBridgeTile) t = crestAltTile;
+        else if (this == horizontalTunnelTile) t = stemTile;
+        else if (this == verticalTunnelTile) t = stemTile;
         return t;
     }
 
@@ -91,10 +91,10 @@ public class TileType {
 
     public TileType getFrontTile() {
         TileType t = blankTile;
-        if (this == crestTile) t = bendLeftTile;
-        else if (this == crestAltTile) t = bendRightTile;
-        else if (this == branchTile) t = spikeTile;
-        else if (this == stemTile) t = ridgeTile;
+        if (this == crestTile) t = horizontalBridgeTile;
+        else if (this == crestAltTile) t = verticalBridgeTile;
+        else if (this == branchTile) t = verticalTunnelTile;
+        else if (this == stemTile) t = horizontalTunnelTile;
         return t;
     }
 
@@ -203,15 +203,15 @@ public class TileType {
         oakTile = new TileType(49, 0x200, 0x188, 14);
         // Ordinals 39 and 44 are created last, but fromOffset only depends on the ordinal numbers,
         // not on creation order.
-        hollowTile = new TileType(39, 0x200, 0x188, 14);
-        tunnelTile = new TileType(44, 0x200, 0x188, 14);
-        pipeLeftTile = new TileType(50, 0x100, 0x488, 13);
-        pipeRightTile = new TileType(51, 0x100, 0x488, 13);
-        portalLeftTile = new TileType(52, 0x100, 0x288, 13);
-        portalRightTile = new TileType(53, 0x100, 0x288, 13);
-        bendRightTile = new TileType(54, 0x200, 0x484, 15);
-        bendLeftTile = new TileType(55, 0x200, 0x284, 15);
-        spikeTile = new TileType(56, 0x200, 0x488, 16);
-        ridgeTile = new TileType(57, 0x200, 0x288, 16);
+        verticalTrackTile = new TileType(39, 0x200, 0x188, 14);
+        horizontalTrackTile = new TileType(44, 0x200, 0x188, 14);
+        stationTopTile = new TileType(50, 0x100, 0x488, 13);
+        stationBottomTile = new TileType(51, 0x100, 0x488, 13);
+        stationLeftTile = new TileType(52, 0x100, 0x288, 13);
+        stationRightTile = new TileType(53, 0x100, 0x288, 13);
+        verticalBridgeTile = new TileType(54, 0x200, 0x484, 15);
+        horizontalBridgeTile = new TileType(55, 0x200, 0x284, 15);
+        verticalTunnelTile = new TileType(56, 0x200, 0x488, 16);
+        horizontalTunnelTile = new TileType(57, 0x200, 0x288, 16);
     }
 }

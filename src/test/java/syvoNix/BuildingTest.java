@@ -45,10 +45,10 @@ class BuildingTest {
 		assertEquals(27, effect[1]);
 
 		phone.press(Phone.RIGHT, '5');
-		assertSame(TileType.bendLeftTile, map.getTile(28, 27));
+		assertSame(TileType.horizontalBridgeTile, map.getTile(28, 27));
 		assertEquals(985, phone.game.getCoins());
 		phone.press(Phone.RIGHT, '5');
-		assertSame(TileType.spikeTile, map.getTile(29, 27));
+		assertSame(TileType.verticalTunnelTile, map.getTile(29, 27));
 		assertEquals(968, phone.game.getCoins());
 
 		phone.game.setCoins(2);
@@ -73,9 +73,9 @@ class BuildingTest {
 		assertSame(TileType.fromOffset(1), map.getTile(19, 20));
 		// A straight line between two cells is the plain horizontal or vertical track.
 		map.tryTrigger(22, 20);
-		assertSame(TileType.tunnelTile, map.getTile(21, 20));
+		assertSame(TileType.horizontalTrackTile, map.getTile(21, 20));
 		map.tryTrigger(20, 22);
-		assertSame(TileType.hollowTile, map.getTile(20, 21));
+		assertSame(TileType.verticalTrackTile, map.getTile(20, 21));
 		// At the map's edge the neighbours are joined too.
 		map.setTile(0, 0, TileType.emptyTile);
 		map.setTile(1, 0, TileType.emptyTile);
@@ -112,8 +112,8 @@ class BuildingTest {
 		// The town in range is framed in green while the cursor blinks.
 		assertTrue(paintUntil(phone, 64, 32, 0x00FF00));
 		phone.press('5');
-		assertSame(TileType.portalLeftTile, map.getTile(27, 27));
-		assertSame(TileType.portalRightTile, map.getTile(28, 27));
+		assertSame(TileType.stationLeftTile, map.getTile(27, 27));
+		assertSame(TileType.stationRightTile, map.getTile(28, 27));
 		assertEquals(980, phone.game.getCoins());
 		assertEquals(0, Phone.get(view, "mode"));
 		assertEquals(1, phone.game.getLinks().size());
@@ -137,7 +137,7 @@ class BuildingTest {
 		phone.game.setCoins(10);
 		phone.paintFor(1100);
 		phone.press('5');
-		assertSame(TileType.tunnelTile, map.getTile(27, 35));
+		assertSame(TileType.horizontalTrackTile, map.getTile(27, 35));
 		assertEquals(10, phone.game.getCoins());
 		assertEquals(error(phone, 2), message(phone));
 	}
@@ -160,7 +160,7 @@ class BuildingTest {
 		int[][] pairs = { { 20, 20, 0, 1 }, { 22, 21, 0, 1 }, { 24, 20, 1, 0 }, { 24, 23, 1, 0 } };
 		for (int i = 0; i < pairs.length; i++) {
 			int[] p = pairs[i];
-			TileType straight = p[2] == 1 ? TileType.tunnelTile : TileType.hollowTile;
+			TileType straight = p[2] == 1 ? TileType.horizontalTrackTile : TileType.verticalTrackTile;
 			map.setTile(p[0], p[1], straight);
 			map.setTile(p[0] + p[2], p[1] + p[3], straight);
 		}
@@ -172,8 +172,8 @@ class BuildingTest {
 		for (int i = 0; i < pairs.length; i++) {
 			int[] p = pairs[i];
 			boolean across = p[2] == 1;
-			assertSame(across ? TileType.portalLeftTile : TileType.pipeLeftTile, map.getTile(p[0], p[1]));
-			assertSame(across ? TileType.portalRightTile : TileType.pipeRightTile,
+			assertSame(across ? TileType.stationLeftTile : TileType.stationTopTile, map.getTile(p[0], p[1]));
+			assertSame(across ? TileType.stationRightTile : TileType.stationBottomTile,
 					map.getTile(p[0] + p[2], p[1] + p[3]));
 		}
 		assertEquals(0, map.tryConnectPair(game, 30, 30));
@@ -193,7 +193,7 @@ class BuildingTest {
 		Phone phone = grassGame();
 		MapGenerator map = phone.game.getMap();
 		track(map, 26, 30, 27);
-		map.setTile(27, 28, TileType.bendLeftTile);
+		map.setTile(27, 28, TileType.horizontalBridgeTile);
 		map.setTile(27, 29, TileType.ironTile);
 		map.tryConnectPair(phone.game, 28, 27);
 		phone.press(STAR, STAR);

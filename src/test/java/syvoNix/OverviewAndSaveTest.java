@@ -106,7 +106,7 @@ class OverviewAndSaveTest {
 		assertTrue(restored.getView().isVisible());
 		MapGenerator map = restored.getMap();
 		assertTrue(map.getTile(27, 28).hasFlag(0x100));
-		assertSame(TileType.portalLeftTile, map.getTile(31, 27));
+		assertSame(TileType.stationLeftTile, map.getTile(31, 27));
 		assertEquals(997, restored.getCoins());
 		assertEquals(5, restored.getTicks());
 		for (int i = 0; i < towns.length; i++) {
@@ -142,7 +142,7 @@ class OverviewAndSaveTest {
 		assertEquals(1000, in.readInt());
 
 		assertTrue(game.load());
-		assertSame(TileType.portalLeftTile, game.getMap().getTile(20, 27));
+		assertSame(TileType.stationLeftTile, game.getMap().getTile(20, 27));
 		assertFalse(withSave(game, saved, 0, 6).load());
 		assertFalse(withSave(game, saved, 20, 7200).load());
 		assertTrue(withSave(game, saved, 20, 7199).load());
