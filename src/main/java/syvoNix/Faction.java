@@ -16,7 +16,7 @@ public class Faction {
 
 	private int type, power;
 
-	private int sizeX = 5, sizeY = 5;
+	private int column = 5, row = 5;
 
 	private String name = "";
 
@@ -112,8 +112,8 @@ public class Faction {
 	public void save(DataOutputStream dos) throws IOException {
 		// The field order here must match load(). Values are stored as shorts, so anything outside
 		// -32768..32767 wraps. The name is not saved.
-		dos.writeShort(sizeX);
-		dos.writeShort(sizeY);
+		dos.writeShort(column);
+		dos.writeShort(row);
 		dos.writeShort(type);
 		dos.writeShort(power);
 		dos.writeShort(stockOne);
@@ -125,8 +125,8 @@ public class Faction {
 	 * Akıştan tarafı yükler.
 	 */
 	public void load(DataInputStream dis) throws IOException {
-		sizeX = dis.readShort();
-		sizeY = dis.readShort();
+		column = dis.readShort();
+		row = dis.readShort();
 		type = dis.readShort();
 		power = dis.readShort();
 		stockOne = dis.readShort();
@@ -228,25 +228,25 @@ public class Faction {
 		return stockOne;
 	}
 
-	public int getSizeY() {
-		return sizeY;
+	public int getRow() {
+		return row;
 	}
 
 	public int getType() {
 		return type;
 	}
 
-	public int getSizeX() {
-		return sizeX;
+	public int getColumn() {
+		return column;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public void setSize(int sizeX, int sizeY) {
-		this.sizeX = sizeX;
-		this.sizeY = sizeY;
+	public void setPosition(int column, int row) {
+		this.column = column;
+		this.row = row;
 	}
 
 	public void setPower(int power) {

@@ -231,8 +231,8 @@ public class GameController extends Thread {
 		Faction nearest = null;
 		for(int i = 0;i < units.length;i++){
 			Faction test = units[i];
-			int dx = test.getSizeX() - column;
-			int dy = test.getSizeY() - row;
+			int dx = test.getColumn() - column;
+			int dy = test.getRow() - row;
 			int d = dx*dx + dy*dy;
 			if(d<distance){
 				distance = d;
@@ -280,8 +280,8 @@ public class GameController extends Thread {
 		}
 	}
 	public void advanceUnit(Faction unit){
-		int col = unit.getSizeX();
-		int row = unit.getSizeY();
+		int col = unit.getColumn();
+		int row = unit.getRow();
 		boolean used = false;
 		byte limit = 100;
 
@@ -293,8 +293,8 @@ public class GameController extends Thread {
 			TileType tile;
 			if(limit%15==0 || !map.getTile(col, row).isBlockedFlag())
 			{
-				col = unit.getSizeX();
-				row = unit.getSizeY();
+				col = unit.getColumn();
+				row = unit.getRow();
 			}
 			
 			
@@ -451,7 +451,7 @@ public class GameController extends Thread {
 				// the used region is replaced by the last free one
 				freeCount--;
 				freeRegions[pick] = freeRegions[freeCount];
-				unit.setSize(col, row);
+				unit.setPosition(col, row);
 				unit.setPower(0);
 				labelUnit(unit);
 				break;
@@ -782,7 +782,7 @@ public class GameController extends Thread {
 	public void labelUnit(Faction unit){
 		// This is x*(y+1); for example x 5, y 3 gives 20. Names depend only on position, so a
 		// reload gives the same names.
-		int val = unit.getSizeX() + unit.getSizeX()*unit.getSizeY();
+		int val = unit.getColumn() + unit.getColumn()*unit.getRow();
 		String name = prefixes[val%prefixes.length];
 		switch(unit.getType()){
 		case 1:
@@ -948,8 +948,8 @@ public class GameController extends Thread {
 		Faction unit = nearestUnit(column, row);
 		// Columns accept column-range to column+range+1, while rows stop at row+range. With range
 		// 2 and column 10, x may be 8 to 13.
-		if(unit.getSizeX() >= column-range && unit.getSizeX()<=column+range+1){
-			if(unit.getSizeY() >= row-range && unit.getSizeY()<row+range+1){
+		if(unit.getColumn() >= column-range && unit.getColumn()<=column+range+1){
+			if(unit.getRow() >= row-range && unit.getRow()<row+range+1){
 				found = unit;
 			}
 		}

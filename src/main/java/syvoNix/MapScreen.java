@@ -207,14 +207,14 @@ public class MapScreen extends Layer
 
   private void paintMarker(Faction marker, Graphics g)
   {
-    if (isInView(marker.getSizeX(), marker.getSizeY(), 2))
+    if (isInView(marker.getColumn(), marker.getRow(), 2))
     {
       int fontHeight = g.getFont().getHeight();
 
       int innerPadding = 4;
       int pinLen = 15;
-      int lx = toScreenX(marker.getSizeX()) + 8;
-      int ly = toScreenY(marker.getSizeY()) + 8;
+      int lx = toScreenX(marker.getColumn()) + 8;
+      int ly = toScreenY(marker.getRow()) + 8;
       int rx = lx + pinLen + 22;
       int ry = ly - pinLen - 14;
 
@@ -820,7 +820,7 @@ public class MapScreen extends Layer
 	  else
 	  {
 	    g.setColor(0x00ff00);
-	    g.drawRect(toScreenX(marker.getSizeX()), toScreenY(marker.getSizeY()), 15, 15);
+	    g.drawRect(toScreenX(marker.getColumn()), toScreenY(marker.getRow()), 15, 15);
 
 	    hasTarget = true;
 	  }

@@ -18,8 +18,8 @@ class BuildingTest {
 				map.setTile(x, y, TileType.emptyTile);
 		Faction[] towns = phone.game.getUnits();
 		for (int i = 1; i < towns.length; i++)
-			towns[i].setSize(0, 0);
-		towns[0].setSize(27, 25);
+			towns[i].setPosition(0, 0);
+		towns[0].setPosition(27, 25);
 		return phone;
 	}
 
@@ -133,7 +133,7 @@ class BuildingTest {
 		phone.paintFor(1100);
 		assertEquals(error(phone, 1), message(phone));
 
-		phone.game.getUnits()[0].setSize(27, 33);
+		phone.game.getUnits()[0].setPosition(27, 33);
 		phone.game.setCoins(10);
 		phone.paintFor(1100);
 		phone.press('5');

@@ -61,7 +61,7 @@ class NewGameTest {
 		int[] perType = new int[4];
 		for (int i = 0; i < towns.length; i++) {
 			Faction town = towns[i];
-			TileType tile = game.getMap().getTile(town.getSizeX(), town.getSizeY());
+			TileType tile = game.getMap().getTile(town.getColumn(), town.getRow());
 			perType[town.getType()]++;
 			if (town.getType() == 1)
 				assertSame(TileType.rockTile, tile);

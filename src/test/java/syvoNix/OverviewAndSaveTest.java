@@ -110,7 +110,7 @@ class OverviewAndSaveTest {
 		assertEquals(997, restored.getCoins());
 		assertEquals(5, restored.getTicks());
 		for (int i = 0; i < towns.length; i++) {
-			assertEquals(towns[i].getSizeX(), restored.getUnits()[i].getSizeX());
+			assertEquals(towns[i].getColumn(), restored.getUnits()[i].getColumn());
 			assertEquals(towns[i].getName(), restored.getUnits()[i].getName());
 		}
 		assertEquals(2, restored.getLinks().size());

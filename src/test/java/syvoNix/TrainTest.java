@@ -14,9 +14,9 @@ class TrainTest {
 		Phone phone = BuildingTest.grassGame();
 		GameController game = phone.game;
 		MapGenerator map = game.getMap();
-		game.getUnits()[0].setSize(0, 0);
-		town(game, 1).setSize(20, 25);
-		town(game, 2).setSize(32, 25);
+		game.getUnits()[0].setPosition(0, 0);
+		town(game, 1).setPosition(20, 25);
+		town(game, 2).setPosition(32, 25);
 		Faction[] towns = game.getUnits();
 		for (int i = 0; i < towns.length; i++)
 			game.labelUnit(towns[i]);
@@ -80,7 +80,7 @@ class TrainTest {
 		Phone phone = line();
 		GameController game = phone.game;
 		// A station of the type 3 town on track of its own, checked before the other one.
-		town(game, 3).setSize(20, 33);
+		town(game, 3).setPosition(20, 33);
 		BuildingTest.track(game.getMap(), 19, 24, 35);
 		game.getMap().tryConnectPair(game, 20, 35);
 		Object second = game.getLinks().elementAt(1);
