@@ -624,50 +624,50 @@ public class GameController extends Thread {
 			Object link = null;
 			while(actors.hasMoreElements()){
 				trade = (Trade)actors.nextElement();
-				trade.setPending((byte)(trade.getPending()+1));
+				trade.setProgress(trade.getProgress()+1);
 
 				if(getSidePanel().isVisible()){
 
-					dist = trade.getCost();
-					time = trade.getKind();
+					dist = trade.getPosition();
+					time = trade.getCargo();
 					len = time+2;
-					// Draws a trail of kind+2 cells ending at the current step, clamped to the
-					// path. Cells past the kind count, or on a finished path, get the real tile
+					// Draws a trail of cargo+2 cells ending at the current step, clamped to the
+					// path. Cells past the cargo count, or on a finished path, get the real tile
 					// value; the rest get -1.
 					for(int j = 0; j < len; j++){
 						int segment = dist-j;
-						if(segment>trade.getGrid().length-1){
-							segment = trade.getGrid().length-1;
+						if(segment>trade.getRoute().length-1){
+							segment = trade.getRoute().length-1;
 						}
 						if(segment<0){
 							segment=0;
 						}
-						col = trade.getGrid()[segment][0];
-						row = trade.getGrid()[segment][1];
+						col = trade.getRoute()[segment][0];
+						row = trade.getRoute()[segment][1];
 						value = -1;
-						if(j>time || dist>=trade.getGrid().length-1){
+						if(j>time || dist>=trade.getRoute().length-1){
 							value = map.getTile(col, row).getShortValue();
 						}
 						getSidePanel().fillCell(col, row, value);
 					}
 				}
-					// amount holds the tick of the last advance. A route moves one path step every
+					// lastMoveTick holds the tick of the last advance. A route moves one path step every
 					// 6 ticks, and only while the tile two steps ahead has flag 128; otherwise the
 					// route is dropped.
-					if(ticks>=trade.getAmount()+6){
-						dist = trade.getCost()+2;
-						if(dist>=trade.getGrid().length){
-							dist = trade.getGrid().length-1;
+					if(ticks>=trade.getLastMoveTick()+6){
+						dist = trade.getPosition()+2;
+						if(dist>=trade.getRoute().length){
+							dist = trade.getRoute().length-1;
 						}
-						if(map.getTile(trade.getGrid()[dist][0], trade.getGrid()[dist][1]).isFlagged128()){
-							dist = trade.getCost()+1;
-							trade.setCost(dist);
-							trade.setPending((byte)(0));
-							trade.setAmount(ticks);
-							if(dist>trade.getGrid().length-1){
+						if(map.getTile(trade.getRoute()[dist][0], trade.getRoute()[dist][1]).isFlagged128()){
+							dist = trade.getPosition()+1;
+							trade.setPosition(dist);
+							trade.setProgress(0);
+							trade.setLastMoveTick(ticks);
+							if(dist>trade.getRoute().length-1){
 								trade.apply();
-								// Payout example: kind 3 with size 16 pays 3*10 + 16/8 = 32 coins.
-								len = trade.getKind()*10 + trade.getSize()/8;
+								// Payout example: cargo 3 with size 16 pays 3*10 + 16/8 = 32 coins.
+								len = trade.getCargo()*10 + trade.getSize()/8;
 								changeCoins(len);
 								view.addEffect(len, trade.getTarget().getColumn(),  trade.getTarget().getRow());
 								view.showMessage(trade.getTarget().getFaction().getName() +" $"+len);

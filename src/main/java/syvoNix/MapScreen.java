@@ -245,13 +245,13 @@ public class MapScreen extends Layer
     {
       int lastColor = 0;
       Trade vehicle = (Trade) vehEnum.nextElement();
-      byte[][] route = vehicle.getGrid();
+      byte[][] route = vehicle.getRoute();
 
-      // Draws getLength()+1 cars, walking backwards along the route from the current position.
+      // Draws getCargo()+1 cars, walking backwards along the route from the current position.
       // Cars whose index would fall before the route start are not drawn.
-      for (int fx = 0; fx < vehicle.getKind() + 1; fx++)
+      for (int fx = 0; fx < vehicle.getCargo() + 1; fx++)
       {
-	int vi = vehicle.getCost();
+	int vi = vehicle.getPosition();
 	if (vi < 0) vi = 0;
 	if (vi >= route.length - 1) vi = route.length - 1;
 
@@ -308,7 +308,7 @@ public class MapScreen extends Layer
 	    if (i == 0) lastDir = nextDir;
 
 	    int turnStartX = 0, turnStartY = 0;
-	    int procF = vehicle.getPending();
+	    int procF = vehicle.getProgress();
 
 	    int turnDir = MapGenerator.combineDirections(lastDir, nextDir);
 	    // A turn direction of 4 or more is diagonal and gets a half-length 8 px segment. Straight
@@ -361,7 +361,7 @@ public class MapScreen extends Layer
 	  }
 	}
 	// Set after each car so the next car along the route takes this vehicle's car type.
-	lastColor = vehicle.costForTarget();
+	lastColor = vehicle.getCarType();
       }
     }
 
@@ -370,12 +370,12 @@ public class MapScreen extends Layer
     while (vehEnum.hasMoreElements())
     {
       Trade vehicle = (Trade) vehEnum.nextElement();
-      byte[][] route = vehicle.getGrid();
-      int vi = vehicle.getCost();
+      byte[][] route = vehicle.getRoute();
+      int vi = vehicle.getPosition();
       if (vi < 0) vi = 0;
       // Clamped to the last route cell so route[vi] is in range once the vehicle has finished its
       // route.
-      if (vi >= vehicle.getGrid().length - 1) vi = vehicle.getGrid().length - 1;
+      if (vi >= vehicle.getRoute().length - 1) vi = vehicle.getRoute().length - 1;
 
       // Skip out-of-view vehicles
 
@@ -387,7 +387,7 @@ public class MapScreen extends Layer
 
       if (isInView(x, y, 1))
       {
-	int procF = vehicle.getPending();
+	int procF = vehicle.getProgress();
 	int jitterX = 0;
 	int jitterY = 0;
 	int ex = 0, ey = 0;

@@ -5,55 +5,55 @@ package syvoNix;
  */
 public class Trade {
 
-	private int amount;
+	private int lastMoveTick;
 
-	private byte[][] grid;
+	private byte[][] route;
 
 	private Cell target, source;
 
-	private int size, kind;
+	private int size, cargo;
 
-	private short cost;
+	private short position;
 
 	/**
 	 * 
-	 * @param grid
+	 * @param route
 	 *            Yapının grid dizisi.
 	 * @param source
 	 *            Kaynak hücre.
 	 * @param target
 	 *            Hedef hücre.
-	 * @param kind
+	 * @param cargo
 	 *            miktar.
 	 */
-	public Trade(byte[][] grid, Cell source, Cell target, int kind) {
-		this.grid = grid;
+	public Trade(byte[][] route, Cell source, Cell target, int cargo) {
+		this.route = route;
 		this.source = source;
 		this.target = target;
 		// Stored through a byte, so values above 127 come back negative.
-		this.kind = (byte) kind;
-		this.size = grid.length;
+		this.cargo = (byte) cargo;
+		this.size = route.length;
 	}
 
 	/**
 	 * Ticari işlemin ilgili tarafların stoklarında uygulanması.
 	 */
 	public void apply() {
-		// Adds kind units, not amount, to the target stock of the source faction's type.
+		// Adds cargo units to the target stock of the source faction's type.
 		target.getFaction().addStock(source.getFaction().getType(),
-				(byte) kind);
+				cargo);
 	}
 
-	public int getAmount() {
-		return amount;
+	public int getLastMoveTick() {
+		return lastMoveTick;
 	}
 
-	public byte[][] getGrid() {
-		return grid;
+	public byte[][] getRoute() {
+		return route;
 	}
 
-	public int getCost() {
-		return cost;
+	public int getPosition() {
+		return position;
 	}
 
 	/**
@@ -61,25 +61,25 @@ public class Trade {
 	 * 
 	 * @return maliyet
 	 */
-	public int costForTarget() {
+	public int getCarType() {
 		// Returns -1 when the target type is outside 1..3.
-		int cost = -1;
+		int carType = -1;
 		switch (target.getFaction().getType()) {
 		case 1:
-			cost = 2;
+			carType = 2;
 			break;
 		case 2:
-			cost = 4;
+			carType = 4;
 			break;
 		case 3:
-			cost = 3;
+			carType = 3;
 			break;
 		}
-		return cost;
+		return carType;
 	}
 
-	public int getPending() {
-		return pending;
+	public int getProgress() {
+		return progress;
 	}
 
 	public Cell getTarget() {
@@ -90,26 +90,26 @@ public class Trade {
 		return size;
 	}
 
-	public int getKind() {
-		return kind;
+	public int getCargo() {
+		return cargo;
 	}
 
-	public void setAmount(int amount) {
-		this.amount = amount;
+	public void setLastMoveTick(int lastMoveTick) {
+		this.lastMoveTick = lastMoveTick;
 	}
 
-	public void setCost(int cost) {
+	public void setPosition(int position) {
 		// Stored through a byte, so only -128..127 survives unchanged.
-		this.cost = (byte) cost;
+		this.position = (byte) position;
 	}
 
 	/**
-	 * Stays -1 until setPending is called. It passes through a byte the same way as cost.
+	 * Stays -1 until setProgress is called. It passes through a byte the same way as position.
 	 */
-	private short pending = -1;
+	private short progress = -1;
 
-	public void setPending(int pending) {
-		this.pending = (byte) pending;
+	public void setProgress(int progress) {
+		this.progress = (byte) progress;
 	}
 
 }

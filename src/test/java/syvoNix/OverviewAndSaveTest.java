@@ -47,7 +47,7 @@ class OverviewAndSaveTest {
 		assertEquals(0xFFFFFF, phone.rgb(34 + 52 - 1, 56 + 46 - 1));
 
 		// The running train is drawn in white over its track.
-		int at = train.getCost();
+		int at = train.getPosition();
 		phone.ticks(1);
 		phone.paint(1);
 		assertEquals(0xFFFFFF, overview(phone, 20 + at, 27));

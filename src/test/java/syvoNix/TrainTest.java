@@ -48,24 +48,24 @@ class TrainTest {
 		from.addStock(1, 3);
 		Trade train = firstRoute(phone);
 		assertSame(to, train.getTarget().getFaction());
-		assertEquals(20, train.getGrid()[0][0]);
-		assertEquals(31, train.getGrid()[train.getGrid().length - 1][0]);
-		assertEquals(3, train.getKind());
+		assertEquals(20, train.getRoute()[0][0]);
+		assertEquals(31, train.getRoute()[train.getRoute().length - 1][0]);
+		assertEquals(3, train.getCargo());
 		assertEquals(0, from.getStockOne());
 
 		phone.ticks(7);
-		int at = train.getCost();
+		int at = train.getPosition();
 		phone.ticks(6);
-		assertEquals(at + 1, train.getCost());
+		assertEquals(at + 1, train.getPosition());
 		phone.paint(1);
 		// The engine, a red square, is drawn on its cell; smoke may cover its middle.
 		assertTrue(BuildingTest.paintUntil(phone, 11 + 16 * (20 + at + 1 - 23), 4 + 16 * 4, 0xCC0000));
 		// The tick that ends the route moves it past its last cell before dropping it.
-		train.setCost(train.getGrid().length);
+		train.setPosition(train.getRoute().length);
 		phone.canvas.errorMessage = null;
 		phone.paint(1);
 		assertNull(phone.canvas.errorMessage);
-		train.setCost(at + 1);
+		train.setPosition(at + 1);
 
 		for (int i = 0; i < 100 && !game.getRoutes().isEmpty(); i++)
 			game.tick();
