@@ -47,9 +47,9 @@ public class GameController extends Thread {
 	public static final Font SMALL_FONT = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	private int coins;
 	private boolean running;
-	public byte fallSpeed = -5;
+	public byte upkeep = -5;
 	public byte range = 2;
-	public Vector monsters;
+	public Vector stations;
 	private int ticks;
 	private int gains;
 	private int losses;
@@ -67,7 +67,7 @@ public class GameController extends Thread {
 		gains = 0;
 		losses = 0;
 		units = null;
-		monsters = new Vector();
+		stations = new Vector();
 		this.midlet = midlet;
 		// Labels must load before the string groups below are read from them.
 		resources = loadLabels("/res/labels.tml");
@@ -102,23 +102,23 @@ public class GameController extends Thread {
 		return coins + amount >= 0;
 	}
 	
-	public void linkMonsters(){
+	public void linkStations(){
 		Enumeration actors = null;
 		Cell origin = null;
 		Cell actor = null;
 		boolean foundNeighbor;
-		Enumeration members = monsters.elements();
+		Enumeration members = stations.elements();
 		Faction fact;
 		while(members.hasMoreElements()){
 			actor = (Cell)members.nextElement();
 			fact = actor.getFaction();
 			if(fact.hasStock()){
 				foundNeighbor = false;
-				actors = monsters.elements();
+				actors = stations.elements();
 				boolean foundRoute = false;
 				// At most one route is made per pass for each cell with stock, and tries are
 				// bounded by the number of cells.
-				byte limit = (byte)monsters.size();
+				byte limit = (byte)stations.size();
 				while(limit>0 && foundRoute==false){
 					limit--;
 					foundNeighbor = false;
@@ -265,7 +265,7 @@ public class GameController extends Thread {
 		return random;
 	}
 	public Vector getLinks(){
-		return monsters;
+		return stations;
 	}
 	public int getYear(){
 		return 1850 + ticks/144;
@@ -466,7 +466,7 @@ public class GameController extends Thread {
 		losses = 0;
 		ticks = 0;
 		routes.removeAllElements();
-		monsters.removeAllElements();
+		stations.removeAllElements();
 		// difficulty follows the level set before reset.
 		difficulty = level;
 		// 26 units: 8 of type 3, 10 of type 2 and 8 of type 1.
@@ -486,7 +486,7 @@ public class GameController extends Thread {
 		ended = false;
 		switch(difficulty){
 		case 0:
-			fallSpeed = -1;
+			upkeep = -1;
 			range = 3;
 			// Starting coins are granted only on a zero balance; load puts its balance back after
 			// its repeat call.
@@ -495,14 +495,14 @@ public class GameController extends Thread {
 			}
 			break;
 		case 1:
-			fallSpeed = -3;
+			upkeep = -3;
 			range = 2;
 			if(coins==0){
 				coins = 500;
 			}
 			break;
 		case 2:
-			fallSpeed = -5;
+			upkeep = -5;
 			range = 1;
 			if(coins==0){
 				coins = 250;
@@ -589,17 +589,17 @@ public class GameController extends Thread {
 			if(ticks%(12*12)==0){
 				updateUnits();
 				Cell actor = null;
-				Enumeration actors = monsters.elements();
+				Enumeration actors = stations.elements();
 				while(actors.hasMoreElements()){
 					actor = (Cell)actors.nextElement();
-					// Each cell costs fallSpeed coins once a year; the value is negative, so this
+					// Each cell costs upkeep coins once a year; the value is negative, so this
 					// is a charge.
-					changeCoins(fallSpeed);
-					view.addEffect(fallSpeed, actor.getColumn(), actor.getRow());
+					changeCoins(upkeep);
+					view.addEffect(upkeep, actor.getColumn(), actor.getRow());
 				}
 				// The game ends at 1900, after setEnded, or when coins fall to two years of upkeep
-				// or less. fallSpeed is negative, so with -3 and 10 cells the bound is -60.
-				if(getYear()>=1900 || ended|| coins <= fallSpeed*monsters.size()*2){
+				// or less. upkeep is negative, so with -3 and 10 cells the bound is -60.
+				if(getYear()>=1900 || ended|| coins <= upkeep*stations.size()*2){
 					view.setVisible(false);
 							view.onHide();
 							// 7200 ticks is year 1900, so load treats a save made after this as an
@@ -681,7 +681,7 @@ public class GameController extends Thread {
 			}
 			feedUnits();
 			if(ticks%24==0){
-				linkMonsters();
+				linkStations();
 			}
 		}
 		System.gc();
@@ -733,12 +733,12 @@ public class GameController extends Thread {
 						labelUnit(this.units[i]);
 					}
 					short opened = in.readShort();
-					monsters = new Vector();
+					stations = new Vector();
 					for(int i = 0; i < opened;i++){
 						byte column = in.readByte();
 						byte row = in.readByte();
 						Cell sub = new Cell(column,row,unitAt(column, row));
-						monsters.addElement(sub);
+						stations.addElement(sub);
 					}
 					map.load(in);
 					int balance = coins;
@@ -837,8 +837,8 @@ public class GameController extends Thread {
 				units[i].save(out);
 			}
 			Cell sub;
-			Enumeration subs = monsters.elements();
-			out.writeShort(monsters.size());
+			Enumeration subs = stations.elements();
+			out.writeShort(stations.size());
 			while(subs.hasMoreElements()){
 				sub = (Cell)subs.nextElement();
 				sub.save(out);

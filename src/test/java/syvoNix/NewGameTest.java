@@ -106,7 +106,7 @@ class NewGameTest {
 			game.setCoins(0);
 			game.applyDifficulty();
 			assertEquals(expected[level][0], game.getCoins());
-			assertEquals(expected[level][1], game.fallSpeed);
+			assertEquals(expected[level][1], game.upkeep);
 			assertEquals(expected[level][2], game.range);
 		}
 		// Money already held is kept.
