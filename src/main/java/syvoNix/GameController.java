@@ -286,12 +286,12 @@ public class GameController extends Thread {
 		byte limit = 100;
 
 		
-		// A random walk of at most 100 steps. It returns to the unit whenever it stands on an
-		// unblocked tile and on every 15th step, so it only spreads across blocked tiles.
+		// A random walk of at most 100 steps. It returns to the unit whenever it stands on a
+		// tile that is not land and on every 15th step, so it only spreads across land.
 		while(!used && limit > 0){
 			limit--;
 			TileType tile;
-			if(limit%15==0 || !map.getTile(col, row).isBlockedFlag())
+			if(limit%15==0 || !map.getTile(col, row).isLand())
 			{
 				col = unit.getColumn();
 				row = unit.getRow();
@@ -659,7 +659,7 @@ public class GameController extends Thread {
 						if(dist>=trade.getRoute().length){
 							dist = trade.getRoute().length-1;
 						}
-						if(map.getTile(trade.getRoute()[dist][0], trade.getRoute()[dist][1]).isFlagged128()){
+						if(map.getTile(trade.getRoute()[dist][0], trade.getRoute()[dist][1]).isTrack()){
 							dist = trade.getPosition()+1;
 							trade.setPosition(dist);
 							trade.setProgress(0);

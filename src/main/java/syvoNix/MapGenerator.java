@@ -39,11 +39,11 @@ public class MapGenerator {
     private void smoothTiles() {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                // Counts the cell and its four direct neighbours; 3 or more blocked of these 5
+                // Counts the cell and its four direct neighbours; 3 or more land cells of these 5
                 // makes it one of the three ordinals from emptyTile, otherwise open.
-                int count = (getTile(x, y).isBlockedFlag() ? 1 : 0);
+                int count = (getTile(x, y).isLand() ? 1 : 0);
                 for (int i = 0; i < 4; i++) {
-                    count += getTile(x + Layer.NEIGHBOR_OFFSETS[i][0], y + Layer.NEIGHBOR_OFFSETS[i][1]).isBlockedFlag() ? 1 : 0;
+                    count += getTile(x + Layer.NEIGHBOR_OFFSETS[i][0], y + Layer.NEIGHBOR_OFFSETS[i][1]).isLand() ? 1 : 0;
                 }
                 // Tiles are updated in place, so cells further along read already smoothed
                 // neighbours.
@@ -73,7 +73,7 @@ public class MapGenerator {
             int y = randomInt(height - 6) + 1;
             TileType tile = getTile(x, y);
             if (randomInt(2) == 0) {
-                if (tile.isBlocking() && getTile(x + 1, y).isBlocking() && getTile(x + 2, y).isBlockedFlag()
+                if (tile.isBlocking() && getTile(x + 1, y).isBlocking() && getTile(x + 2, y).isLand()
                         && !getTile(x - 1, y).masked(128) && !getTile(x, y + 1).masked(128) && !getTile(x, y - 1).masked(128)) {
                     setTile(x, y, TileType.gateTile);
                     x++;
@@ -89,7 +89,7 @@ public class MapGenerator {
                     remaining--;
                 }
             } else {
-                if (tile.isBlocking() && getTile(x, y + 1).isBlocking() && getTile(x, y + 2).isBlockedFlag()
+                if (tile.isBlocking() && getTile(x, y + 1).isBlocking() && getTile(x, y + 2).isLand()
                         && !getTile(x, y - 1).masked(128) && !getTile(x + 1, y).masked(128) && !getTile(x - 1, y).masked(128)) {
                     setTile(x, y, TileType.flowerTile);
                     y++;
@@ -187,7 +187,7 @@ public class MapGenerator {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 TileType tile = getTile(x, y);
-                if (!tile.isBlockedFlag()) {
+                if (!tile.isLand()) {
                     byte neighbors = 0;
                     for (int i = 0; i < 8; i++) {
                         if (!getTile(x + Layer.NEIGHBOR_OFFSETS[i][0], y + Layer.NEIGHBOR_OFFSETS[i][1]).hasFlag(1)) {
@@ -212,8 +212,8 @@ public class MapGenerator {
         }
     }
 
-    public int tryConnectPair(GameController game, int x, int y) {
-        int damage = 0, dir = -1;
+    public int buildStation(GameController game, int x, int y) {
+        int cost = 0, dir = -1;
         TileType matchA = null, matchB = null;
         // Only checks that the 20 can be paid, before any match is found; MapScreen charges it.
         if (game.canAfford(-20)) {
@@ -244,26 +244,26 @@ public class MapGenerator {
             if (dir >= 0) {
                 setTile(x, y, matchA);
                 setTile(x + Layer.NEIGHBOR_OFFSETS[dir][0], y + Layer.NEIGHBOR_OFFSETS[dir][1], matchB);
-                damage = -20;
-                // The left or upper half is recorded, the cell tryDrop looks for.
+                cost = -20;
+                // The left or upper half is recorded, the cell demolish looks for.
                 if (dir == 0 || dir == 3) { x += Layer.NEIGHBOR_OFFSETS[dir][0]; y += Layer.NEIGHBOR_OFFSETS[dir][1]; }
                 game.getLinks().addElement(new Cell(x, y, game.unitAt(x, y)));
             }
         }
-        return damage;
+        return cost;
     }
 
-    public int tryTrigger(int x, int y) {
-        int damage = 0;
+    public int buildTrack(int x, int y) {
+        int cost = 0;
         TileType tile = getTile(x, y);
         if (tile.isWalkable()) {
-            damage = tile.getDamage();
-            if (game.canAfford(damage)) {
+            cost = tile.getBuildCost();
+            if (game.canAfford(cost)) {
                 setTile(x, y, tile.getFrontTile());
                 refreshNeighbors(x, y);
             }
         }
-        return damage;
+        return cost;
     }
 
     private void refreshNeighbors(int x, int y) {
@@ -279,18 +279,18 @@ public class MapGenerator {
         }
     }
 
-    public int tryDrop(GameController game, int x, int y) {
-        int damage = 0;
+    public int demolish(GameController game, int x, int y) {
+        int cost = 0;
         TileType tile = getTile(x, y);
         if ((tile.isBig() || tile.isWide() || tile.isWalkable()) && tile != TileType.branchTile && tile != TileType.stemTile) {
             if (tile.isBig()) {
                 game.changeCoins(2);
-                damage = 2;
+                cost = 2;
             } else {
-                damage = tile.getDamage();
-                game.changeCoins(damage);
+                cost = tile.getBuildCost();
+                game.changeCoins(cost);
             }
-            if (game.canAfford(damage)) {
+            if (game.canAfford(cost)) {
                 setTile(x, y, tile.getBackTile());
                 refreshNeighbors(x, y);
                 if (tile.getSize() == 256) {
@@ -317,7 +317,7 @@ public class MapGenerator {
                 }
             }
         }
-        return damage;
+        return cost;
     }
 
     public static final int directionIndex(int a, int b) {
@@ -462,7 +462,7 @@ public class MapGenerator {
         int filled = 0;
         // Recursion depth can reach the path length; a shorter distance revisits a cell and
         // overwrites it.
-        if (getTile(x, y).isFlagged128() && dist < (pathMap[x + y * width] & 255)) {
+        if (getTile(x, y).isTrack() && dist < (pathMap[x + y * width] & 255)) {
             pathMap[x + y * width] = (byte) dist;
             filled = 1;
             int mask = neighborMask(x, y);

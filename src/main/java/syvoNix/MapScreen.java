@@ -556,7 +556,7 @@ public class MapScreen extends Layer
 	  {
 	    case 0:
 
-	      int buildCost = map.tryTrigger(cursorX, cursorY);
+	      int buildCost = map.buildTrack(cursorX, cursorY);
 
 	      if (!game.trySpend(buildCost)) showError(2);
 
@@ -568,13 +568,13 @@ public class MapScreen extends Layer
 
 	      if (hasTarget)
 	      {
-		int demolishRecovery = map.tryConnectPair(game, cursorX, cursorY);
+		int stationCost = map.buildStation(game, cursorX, cursorY);
 
-	        // Station placement always costs a fixed 20, whatever value tryConnectPair returns. The
+	        // Station placement always costs a fixed 20, whatever value buildStation returns. The
 	        // returned value is used only for the effect label.
 	        if (!game.trySpend(-20)) showError(2);
 
-		addEffect(demolishRecovery, cursorX, cursorY);
+		addEffect(stationCost, cursorX, cursorY);
 
 		mode = 0;
 	      }
@@ -583,13 +583,13 @@ public class MapScreen extends Layer
 
 	    case 2:
 
-	      int editRecovery = map.tryDrop(game, cursorX, cursorY);
+	      int demolishCost = map.demolish(game, cursorX, cursorY);
 
-	      if (editRecovery != 0)
+	      if (demolishCost != 0)
 	      {
-		if (game.getCoins() + editRecovery < 0) showError(2);
+		if (game.getCoins() + demolishCost < 0) showError(2);
 
-		addEffect(editRecovery, cursorX, cursorY);
+		addEffect(demolishCost, cursorX, cursorY);
 	      }
 
 	      break;

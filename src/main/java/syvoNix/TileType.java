@@ -54,7 +54,7 @@ public class TileType {
         return (short) shiftTable[i];
     }
 
-    public int getDamage() {
+    public int getBuildCost() {
         // Flags 16, 32 and 64 are checked in that order, so a tile with several of them gets the
         // first match.
         int d = -3;
@@ -112,7 +112,7 @@ public class TileType {
         return (flagBits & f) > 0;
     }
 
-    public boolean isFlagged128() {
+    public boolean isTrack() {
         return hasFlag(128);
     }
 
@@ -133,7 +133,7 @@ public class TileType {
         return masked(16) && this != rockTile;
     }
 
-    public boolean isBlockedFlag() {
+    public boolean isLand() {
         return hasFlag(8);
     }
 

@@ -65,22 +65,22 @@ class BuildingTest {
 		// A cross: the centre links all four ways, the arms each link back to it.
 		int[][] cells = { { 20, 20 }, { 20, 19 }, { 21, 20 }, { 20, 21 }, { 19, 20 } };
 		for (int i = 0; i < cells.length; i++)
-			assertEquals(-3, map.tryTrigger(cells[i][0], cells[i][1]));
+			assertEquals(-3, map.buildTrack(cells[i][0], cells[i][1]));
 		assertSame(TileType.fromOffset(14), map.getTile(20, 20));
 		assertSame(TileType.fromOffset(3), map.getTile(20, 19));
 		assertSame(TileType.fromOffset(7), map.getTile(21, 20));
 		assertSame(TileType.fromOffset(0), map.getTile(20, 21));
 		assertSame(TileType.fromOffset(1), map.getTile(19, 20));
 		// A straight line between two cells is the plain horizontal or vertical track.
-		map.tryTrigger(22, 20);
+		map.buildTrack(22, 20);
 		assertSame(TileType.horizontalTrackTile, map.getTile(21, 20));
-		map.tryTrigger(20, 22);
+		map.buildTrack(20, 22);
 		assertSame(TileType.verticalTrackTile, map.getTile(20, 21));
 		// At the map's edge the neighbours are joined too.
 		map.setTile(0, 0, TileType.emptyTile);
 		map.setTile(1, 0, TileType.emptyTile);
-		map.tryTrigger(0, 0);
-		map.tryTrigger(1, 0);
+		map.buildTrack(0, 0);
+		map.buildTrack(1, 0);
 		assertSame(TileType.fromOffset(1), map.getTile(0, 0));
 		assertSame(TileType.fromOffset(7), map.getTile(1, 0));
 
@@ -89,7 +89,7 @@ class BuildingTest {
 		int[] cost = { -3, -7, -12, -17, -12, -17, 0 };
 		for (int i = 0; i < terrain.length; i++) {
 			map.setTile(30, 30, terrain[i]);
-			assertEquals(cost[i], map.tryTrigger(30, 30));
+			assertEquals(cost[i], map.buildTrack(30, 30));
 		}
 		assertSame(TileType.openTile, map.getTile(30, 30));
 		// The map only checks the money; the map view charges it.
@@ -98,7 +98,7 @@ class BuildingTest {
 
 	static void track(MapGenerator map, int fromX, int toX, int y) {
 		for (int x = fromX; x <= toX; x++)
-			map.tryTrigger(x, y);
+			map.buildTrack(x, y);
 	}
 
 	@Test
@@ -165,10 +165,10 @@ class BuildingTest {
 			map.setTile(p[0] + p[2], p[1] + p[3], straight);
 		}
 		// Built from the top, the bottom, the left and the right half.
-		assertEquals(-20, map.tryConnectPair(game, 20, 20));
-		assertEquals(-20, map.tryConnectPair(game, 22, 22));
-		assertEquals(-20, map.tryConnectPair(game, 24, 20));
-		assertEquals(-20, map.tryConnectPair(game, 25, 23));
+		assertEquals(-20, map.buildStation(game, 20, 20));
+		assertEquals(-20, map.buildStation(game, 22, 22));
+		assertEquals(-20, map.buildStation(game, 24, 20));
+		assertEquals(-20, map.buildStation(game, 25, 23));
 		for (int i = 0; i < pairs.length; i++) {
 			int[] p = pairs[i];
 			boolean across = p[2] == 1;
@@ -176,13 +176,13 @@ class BuildingTest {
 			assertSame(across ? TileType.stationRightTile : TileType.stationBottomTile,
 					map.getTile(p[0] + p[2], p[1] + p[3]));
 		}
-		assertEquals(0, map.tryConnectPair(game, 30, 30));
+		assertEquals(0, map.buildStation(game, 30, 30));
 		assertEquals(4, game.getLinks().size());
 		// Each comes down from either half, and its record goes with it.
-		map.tryDrop(game, 20, 21);
-		map.tryDrop(game, 22, 21);
-		map.tryDrop(game, 25, 20);
-		map.tryDrop(game, 24, 23);
+		map.demolish(game, 20, 21);
+		map.demolish(game, 22, 21);
+		map.demolish(game, 25, 20);
+		map.demolish(game, 24, 23);
 		assertEquals(0, game.getLinks().size());
 		assertSame(TileType.emptyTile, map.getTile(24, 20));
 		assertSame(TileType.emptyTile, map.getTile(25, 23));
@@ -195,7 +195,7 @@ class BuildingTest {
 		track(map, 26, 30, 27);
 		map.setTile(27, 28, TileType.horizontalBridgeTile);
 		map.setTile(27, 29, TileType.ironTile);
-		map.tryConnectPair(phone.game, 28, 27);
+		map.buildStation(phone.game, 28, 27);
 		phone.press(STAR, STAR);
 		assertEquals(2, Phone.get(phone.game.getView(), "mode"));
 

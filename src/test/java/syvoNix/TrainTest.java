@@ -21,8 +21,8 @@ class TrainTest {
 		for (int i = 0; i < towns.length; i++)
 			game.labelUnit(towns[i]);
 		BuildingTest.track(map, 19, 34, 27);
-		map.tryConnectPair(game, 20, 27);
-		map.tryConnectPair(game, 31, 27);
+		map.buildStation(game, 20, 27);
+		map.buildStation(game, 31, 27);
 		return phone;
 	}
 
@@ -82,7 +82,7 @@ class TrainTest {
 		// A station of the type 3 town on track of its own, checked before the other one.
 		town(game, 3).setPosition(20, 33);
 		BuildingTest.track(game.getMap(), 19, 24, 35);
-		game.getMap().tryConnectPair(game, 20, 35);
+		game.getMap().buildStation(game, 20, 35);
 		Object second = game.getLinks().elementAt(1);
 		game.getLinks().removeElement(second);
 		game.getLinks().addElement(second);
