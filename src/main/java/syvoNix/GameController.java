@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameController extends Thread {
 	public static final Font TINY_FONT = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
-	private LevelSelectLayer world;
+	private LevelSelectLayer levelSelect;
 	private int level;
 	private int difficulty;
 	public Faction[] units;
@@ -249,8 +249,8 @@ public class GameController extends Thread {
 		return Math.max(score,1);
 	}
 	
-	public LevelSelectLayer getWorld() {
-		return world;
+	public LevelSelectLayer getLevelSelect() {
+		return levelSelect;
 	}
 	public int getCoins(){
 		return coins;
@@ -364,7 +364,7 @@ public class GameController extends Thread {
 			infoPanel = new CreditsLayer(this, width,height);
 			splash = new RandomSource(this, width,height);
 			sidePanel = new BoardView(this,width, height);
-			world = new LevelSelectLayer(this, width, height);
+			levelSelect = new LevelSelectLayer(this, width, height);
 			applyDifficulty();
 			// loadSave must run first: it reads the level and creates the store that hasSave opens
 			// without creating.
@@ -380,7 +380,7 @@ public class GameController extends Thread {
 			scene.addChild(logPanel);
 			scene.addChild(infoPanel);
 			scene.addChild(sidePanel);
-			scene.addChild(world);
+			scene.addChild(levelSelect);
 			menu.requestVisible(true);
 			screen.setLayer(scene);
 			view.init();

@@ -71,7 +71,7 @@ public class MainMenuLayer extends Layer {
 					break;
 				case 2:
 					setVisible(false);
-					app.getWorld().requestVisible(true);
+					app.getLevelSelect().requestVisible(true);
 					break;
 				case 3:
 					setVisible(false);

@@ -61,14 +61,14 @@ public class MapScreen extends Layer
   }
 
   /**
-   * Records a floating cost label in a ring of 10 slots, overwriting the oldest when full. A
-   * tileType of 0 means "no effect" and is ignored, because slot value 0 also marks a free slot.
+   * Records a floating cost label in a ring of 10 slots, overwriting the oldest when full.
+   * An amount of 0 means "no effect" and is ignored, because slot value 0 also marks a free slot.
    */
-  public void addEffect(int tileType, int col, int row)
+  public void addEffect(int amount, int col, int row)
   {
-    if (tileType != 0)
+    if (amount != 0)
     {
-      effects[effectIndex][0] = tileType;
+      effects[effectIndex][0] = amount;
       effects[effectIndex][1] = col;
       effects[effectIndex][2] = row;
       effects[effectIndex][3] = 0;

@@ -10,7 +10,7 @@ public class ResultLayer extends Layer {
 
 	private PixelImage icon;
 
-	private Label headerLabel, captionLabel, valueLabel, versionLabel;
+	private Label headerLabel, captionLabel, rankLabel, scoreLabel;
 
 	private GameController app;
 
@@ -28,24 +28,24 @@ public class ResultLayer extends Layer {
 
 		// This constructor keeps the default color. setFont resizes the label for the big font.
 		// refresh() replaces the text with the score.
-		versionLabel = new Label("1. 2005", 0, 0);
-		versionLabel.setFont(GameController.BIG_FONT);
-		versionLabel.placeRelativeTo(headerLabel, 2);
-		versionLabel.centerIn(this);
+		scoreLabel = new Label("1. 2005", 0, 0);
+		scoreLabel.setFont(GameController.BIG_FONT);
+		scoreLabel.placeRelativeTo(headerLabel, 2);
+		scoreLabel.centerIn(this);
 
 		captionLabel = new Label(app.getLabelText(5), GameController.TINY_FONT,
 				0xfff7d047);
-		captionLabel.placeRelativeTo(versionLabel, 2);
+		captionLabel.placeRelativeTo(scoreLabel, 2);
 		captionLabel.centerIn(this);
 
-		valueLabel = new Label("", GameController.TINY_FONT, 0xfff7d047);
-		valueLabel.placeRelativeTo(captionLabel, 2);
-		valueLabel.centerIn(this);
+		rankLabel = new Label("", GameController.TINY_FONT, 0xfff7d047);
+		rankLabel.placeRelativeTo(captionLabel, 2);
+		rankLabel.centerIn(this);
 
 		addChild(headerLabel);
-		addChild(versionLabel);
+		addChild(scoreLabel);
 		addChild(captionLabel);
-		addChild(valueLabel);
+		addChild(rankLabel);
 		background = new PixelImage("/res/4.tmi", true);
 		icon = new PixelImage(112, 66, true);
 	}
@@ -64,16 +64,16 @@ public class ResultLayer extends Layer {
 		headerLabel.setText(app.getLabelText(app.getCoins() < -10 ? 3 : 4));
 		headerLabel.centerIn(this);
 
-		int totalMoney = app.calcScore();
+		int score = app.calcScore();
 
 		// Re-centered after every text change, because setText changes the label width.
-		versionLabel.setText("" + totalMoney);
-		versionLabel.centerIn(this);
+		scoreLabel.setText("" + score);
+		scoreLabel.centerIn(this);
 
-		int rankIndex = app.getLogPanel().rankIndex(totalMoney);
+		int rankIndex = app.getLogPanel().rankIndex(score);
 
-		valueLabel.setText(app.getLabel(1, rankIndex));
-		valueLabel.centerIn(this);
+		rankLabel.setText(app.getLabel(1, rankIndex));
+		rankLabel.centerIn(this);
 		// Showing the result discards the saved game, so the menu's continue item becomes
 		// disabled.
 		app.getMap().invalidate();

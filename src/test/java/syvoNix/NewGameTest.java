@@ -11,7 +11,7 @@ class NewGameTest {
 	@Test
 	void levelScreenChoosesTheLevelAndTheRecordStoreKeepsIt() throws Exception {
 		Phone phone = Phone.fresh();
-		LevelSelectLayer levels = phone.game.getWorld();
+		LevelSelectLayer levels = phone.game.getLevelSelect();
 		phone.press(Phone.DOWN, '5');
 		assertTrue(levels.isVisible());
 		assertArrayEquals(new String[] { "Easy", "Normal", "Hard" }, phone.game.getStrings(16));

@@ -141,9 +141,9 @@ class TrainTest {
 			ResultLayer result = (ResultLayer) Phone.get(game, "scorePanel");
 			assertTrue(result.isVisible());
 			assertEquals(game.getLabelText(end == 1 ? 3 : 4), Phone.get(Phone.get(result, "headerLabel"), "text"));
-			assertEquals("" + score, Phone.get(Phone.get(result, "versionLabel"), "text"));
+			assertEquals("" + score, Phone.get(Phone.get(result, "scoreLabel"), "text"));
 			assertEquals(game.getLabel(1, game.getLogPanel().rankIndex(score)),
-					Phone.get(Phone.get(result, "valueLabel"), "text"));
+					Phone.get(Phone.get(result, "rankLabel"), "text"));
 			assertEquals(score, game.getHighScores()[0]);
 
 			phone.press(Phone.RIGHT_SOFT);
