@@ -57,11 +57,8 @@ public class BoardView extends Layer {
 
     public void onShow() {
         try {
-            long t = System.currentTimeMillis();
             buffer.load();
-            t = System.currentTimeMillis();
             renderTiles();
-            t = System.currentTimeMillis();
         } catch (IOException e) {
             game.showError(e);
         }

@@ -34,9 +34,9 @@ public class GameController extends Thread {
 	private HighScoreLayer logPanel;
 	private int[] highScores;
 	private String[] infixes;
-	private  Random random = new Random();;
+	private  Random random = new Random();
 	private Hashtable resources = null;
-	public static final Font BIG_FONT = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);;
+	public static final Font BIG_FONT = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);
 	private RandomSource splash;
 	private Layer scene;
 	private BoardView sidePanel;
@@ -142,7 +142,6 @@ public class GameController extends Thread {
 								goodRoute = false;
 							}
 						}
-						Trade trade = null;
 						if(goodRoute){
 							byte [][] path = map.findPath(origin.getColumn(), origin.getRow(), actor.getColumn(), actor.getRow());
 							if(path!=null){
@@ -575,7 +574,6 @@ public class GameController extends Thread {
 		return table;
 	}
 	public void tick(){
-		long cycle = System.currentTimeMillis() ;
 		if(!map.isGenerated() || paused){
 			return;
 		}
@@ -621,7 +619,6 @@ public class GameController extends Thread {
 			byte col;
 			byte row;
 			short value;
-			Object link = null;
 			while(actors.hasMoreElements()){
 				trade = (Trade)actors.nextElement();
 				trade.setProgress(trade.getProgress()+1);

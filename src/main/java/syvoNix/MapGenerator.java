@@ -118,9 +118,6 @@ public class MapGenerator {
     }
 
     private void scatterRandom() {
-        int total = height * width * 3;
-        int centerX = width / 2;
-        int centerY = height / 2;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int rVal = randomInt(100);
@@ -367,31 +364,19 @@ public class MapGenerator {
     }
 
     public void generate() {
-        // Records a timestamp after each generation stage
-        class Timer {
-            long time;
-            public Timer() {
-                time = System.currentTimeMillis();
-            }
-            public void mark() {
-                time = System.currentTimeMillis();
-            }
-        }
-
-        Timer timer = new Timer();
-        clearCells(); timer.mark();
-        scatterRandom(); timer.mark();
-        smoothTiles(); timer.mark();
-        carveRivers(); timer.mark();
-        placeStructures(); timer.mark();
-        resolveTiles(); timer.mark();
+        clearCells();
+        scatterRandom();
+        smoothTiles();
+        carveRivers();
+        placeStructures();
+        resolveTiles();
 
         generated = true;
     }
 
     public TileType getTile(int x, int y) {
         // Off-board positions read as ordinal 0, openTile.
-        return TileType.fromOrdinal(inBounds(x, y) ? (int) cells[x + y * width] : (int) 0);
+        return TileType.fromOrdinal(inBounds(x, y) ? cells[x + y * width] : 0);
     }
 
     public int getWidth() {

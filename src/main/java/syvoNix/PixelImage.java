@@ -45,7 +45,7 @@ public class PixelImage {
         // Keeps the top nibble of each 0-255 channel in ARGB4444 order, for example opacity 255,
         // red 0x80, green 0, blue 0xFF gives 0xF80F.
         short v = (short) ((opacity >> 4 << 12)|(red >> 4 << 8)|(green >> 4 << 4)|(blue >> 4));
-        int size = (int) width * height;
+        int size = width * height;
         for (int i = 0; i < size; i++) {
             pixels[i] = v;
         }
@@ -178,10 +178,10 @@ public class PixelImage {
                     }
 
                     for (int i = 0; i < size; i++) {
-                        index = (int) stream.read();
+                        index = stream.read();
                         // Each index byte reads as 0 to 255, so it always falls inside the
                         // 256-entry palette.
-                        pixels[i] = (short)palette[index];
+                        pixels[i] = palette[index];
                     }
 
                     palette = null;
