@@ -2,6 +2,7 @@ package syvoNix;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class BoardView extends Layer {
@@ -35,7 +36,7 @@ public class BoardView extends Layer {
                     game.getView().requestVisible(false);
                     game.getMenu().requestVisible(true);
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     game.setPaused(true);
                     setVisible(false);
                     game.getView().requestVisible(true);

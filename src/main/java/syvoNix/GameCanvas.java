@@ -75,7 +75,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				Layer.drawText(g, tooSmallMessage, 2, 2, 0xffff0000);
 			} else {
 				if (currentLayer != null) {
-					Layer.centerOffset(getWidth(), getHeight());
 					currentLayer.paint(g);
 				}
 			}
