@@ -242,8 +242,8 @@ public class MapGenerator {
                 setTile(x, y, matchA);
                 setTile(x + Layer.NEIGHBOR_OFFSETS[dir][0], y + Layer.NEIGHBOR_OFFSETS[dir][1], matchB);
                 cost = -20;
-                // The left or upper half is recorded, the cell demolish looks for.
-                if (dir == 0 || dir == 3) { x += Layer.NEIGHBOR_OFFSETS[dir][0]; y += Layer.NEIGHBOR_OFFSETS[dir][1]; }
+                // The half built from is recorded: its town is the one the cursor found, and load
+                // looks it up there again.
                 game.getLinks().addElement(new Cell(x, y, game.unitAt(x, y)));
             }
         }
@@ -292,23 +292,24 @@ public class MapGenerator {
                 refreshNeighbors(x, y);
                 if (tile.getSize() == 256) {
                     int ax = x, ay = y;
-                    // ax and ay keep the cell where the connection was recorded; the other half of
-                    // the pair is cleared too.
+                    // ax and ay keep this half and x and y step to the other, which is cleared too;
+                    // the connection is recorded at either half, the one it was built from.
                     if (tile == TileType.stationTopTile) y++;
-                    else if (tile == TileType.stationBottomTile) { y--; ay--; }
+                    else if (tile == TileType.stationBottomTile) y--;
                     else if (tile == TileType.stationLeftTile) x++;
-                    else if (tile == TileType.stationRightTile) { x--; ax--; }
+                    else if (tile == TileType.stationRightTile) x--;
                     setTile(x, y, TileType.emptyTile);
                     refreshNeighbors(x, y);
                     Vector cells = game.getLinks();
                     Enumeration e = cells.elements();
                     while (e.hasMoreElements()) {
                         Cell cell = (Cell) e.nextElement();
-                        if (cell.getColumn() == ax && cell.getRow() == ay) {
+                        if (cell.getColumn() == ax && cell.getRow() == ay || cell.getColumn() == x && cell.getRow() == y) {
                             cells.removeElement(cell);
-                            // Setting ay to -1 prevents a second match after removal while the
+                            // Setting ay and y to -1 prevents a second match after removal while the
                             // enumeration continues.
                             ay = -1;
+                            y = -1;
                         }
                     }
                 }

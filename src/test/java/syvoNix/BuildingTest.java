@@ -142,6 +142,23 @@ class BuildingTest {
 		assertEquals(error(phone, 2), message(phone));
 	}
 
+	@Test
+	void aStationBuiltFromItsRightHalfServesTheTownTheCursorFound() throws Exception {
+		Phone phone = grassGame();
+		GameController game = phone.game;
+		// On Easy the town at (27,25) serves this station's right half, (23,27), but not its left.
+		track(game.getMap(), 21, 24, 27);
+		phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, STAR);
+		assertTrue(paintUntil(phone, 64, 32, 0x00FF00));
+		phone.press('5');
+		assertSame(TileType.stationRightTile, game.getMap().getTile(23, 27));
+		assertSame(game.getUnits()[0], ((Cell) game.getLinks().elementAt(0)).getFaction());
+		game.linkStations();
+		game.saveGame();
+		assertTrue(game.load());
+		assertSame(game.getUnits()[0], ((Cell) game.getLinks().elementAt(0)).getFaction());
+	}
+
 	static boolean paintUntil(Phone phone, int x, int y, int rgb) throws InterruptedException {
 		for (int i = 0; i < 40; i++) {
 			phone.paint(1);
